@@ -186,7 +186,7 @@ class AddAddressActivity : AppCompatActivity(R.layout.activity_add_address) {
             longitude = ChoiceAddressActivity.getLongitude(data)
             latitude = ChoiceAddressActivity.getLatitude(data)
             // Read only after a location is picked, then passed through the rounding setter.
-            distance = findViewById<EditText>(R.id.distanceText).text.toString().toInt()
+            distance = findViewById<EditText>(R.id.distanceText).text.toString().toIntOrNull() ?: 100
             findViewById<TextView>(R.id.addressContent).text = address
         }
         else {

@@ -102,7 +102,7 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
             override fun afterTextChanged(s: Editable?) {
                 // An empty field never clears cityName. The equality check stops a loop with the
                 // cityName observer, which writes back into this field.
-                if (s != null && s.isNotEmpty() && cityName.value.toString() != s.toString()) {
+                if (s != null && s.isNotEmpty() && cityName.value?.toString() != s.toString()) {
                     cityName.value = s.toString()
                 }
             }
@@ -150,7 +150,7 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
             // Uses the second entry of address.content as the city name. A null address, content
             // or name skips the whole update, so the camera and marker keep showing the previous
             // choice.
-            val name = it?.address?.content?.get(1)?.name ?: return@observe
+            val name = it?.address?.content?.getOrNull(1)?.name ?: return@observe
             // Setting cityName also rewrites cityNameEt through its observer, so later searches
             // are limited to this city.
             cityName.value = name
@@ -226,8 +226,8 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
 
     private fun gotoMyLocation() {
         // Does nothing until LocationFragment has recorded a location.
-        val lng = LocationFragment.lastLocation?.longitude ?: return
-        val lat = LocationFragment.lastLocation?.latitude ?: return
+        val lng = LocationFragment.getLastLocation()?.longitude ?: return
+        val lat = LocationFragment.getLastLocation()?.latitude ?: return
         wzMap.kAnimateCamera(lng, lat)
     }
 

@@ -255,7 +255,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
                     drawTrack(list)
                     //最后一条定位记录
                     val lastPath = it.lastOrNull()
-                    val lastCreateTime = lastPath?.createTime
+                    val lastCreateTime = lastPath?.getCreateTime()
                     //最后一条定位记录的上传时间
                     if(lastCreateTime == null) {
                         findViewById<TextView>(R.id.lastOnline).text = "最近在线时间: 未知"
@@ -312,7 +312,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
             }
         }
         // Each call replaces the listeners, so only the latest timeCall receives the picked value.
-        datePickerDialog.setOnDateSetListener { _year, _month, _day ->
+        datePickerDialog.onDateSetListener = { _year, _month, _day ->
 
             BaseConstant.mainHandler.post {
                 if (!timePickerDialog.isAdded) {
@@ -406,7 +406,6 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
                     it.showInfoWindow()
                     markers.add(it)
                 }
-                findViewById<WZMap>(R.id.wzMap)?.addMarker(markerOptions)
             }
 
             val markerOptions = MarkerOptions()
@@ -418,7 +417,6 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
                 it.showInfoWindow()
                 markers.add(it)
             }
-            findViewById<WZMap>(R.id.wzMap)?.addMarker(markerOptions)
         }
 
         // Returning true consumes the click, and each tap toggles that marker's info window.

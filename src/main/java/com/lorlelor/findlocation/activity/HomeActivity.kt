@@ -141,7 +141,7 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
                         .getLong(
                             LAST_TIME_KEY
                         )
-                redView?.isEnabled = it.lastUpdateTime > lastCheckTime
+                redView?.isEnabled = it.getLastUpdateTime() > lastCheckTime
             }
         ) {
 
@@ -190,8 +190,8 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
 
     private val payTipDialog by lazy {
         PayTipDialog(this, PayTipDialog.PayTipType.location).apply {
-            setNextBtnAction {
-                openVip(this@HomeActivity)
+            nextBtnAction = {
+                this@HomeActivity.openVip()
             }
         }
     }

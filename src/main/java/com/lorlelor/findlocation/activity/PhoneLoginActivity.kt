@@ -169,7 +169,7 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
             // Launched in lifecycleScope, so the coroutine is cancelled when the activity is
             // destroyed.
             lifecycleScope.launch {
-                loginViewModel.phoneLogin(inputPhoneNumber, inputVerifyCode, getOaid(this@PhoneLoginActivity), {
+                loginViewModel.phoneLogin(inputPhoneNumber, inputVerifyCode, getOaid(), {
                     clickStatistics("10009_sms_login_success")
                     loadingDialog.dismiss()
                     this@PhoneLoginActivity.finish()

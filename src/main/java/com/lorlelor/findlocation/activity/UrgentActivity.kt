@@ -74,8 +74,8 @@ class UrgentActivity : AppCompatActivity(R.layout.activity_urgent) {
             findViewById<View>(R.id.urgentAddBtn)
                 .setOnClickListener {
                     clickStatistics("50002_urgent_add")
-                    vipFun(this@UrgentActivity) {
-                        val userId = getUserId() ?: kotlin.run {
+                    this@UrgentActivity.vipFun {
+                        val userId = getLoginUserId() ?: kotlin.run {
                             toast("获取用户信息失败")
                             return@vipFun
                         }
@@ -204,7 +204,7 @@ class UrgentActivity : AppCompatActivity(R.layout.activity_urgent) {
                 clickStatistics("50001_urgent_button_click")
                 // Non-VIP users see the pay tip first; vipFun then gates opening the add dialog.
                 payTipDialog.doNotVipShowDialog {
-                    vipFun(this) {
+                    this@UrgentActivity.vipFun {
                         addUrgentDialog.show()
                     }
                 }
@@ -219,13 +219,13 @@ class UrgentActivity : AppCompatActivity(R.layout.activity_urgent) {
             val confirmDialog = AskConfirmDialog(this)
             confirmDialog.setTitle_2("求助提示")
             confirmDialog.setMsg("是否对所有紧急联系人发出求助信息")
-            confirmDialog.setPositiveListener {
-                val userid = getUserId()
+            confirmDialog.positiveListener = {
+                val userid = getLoginUserId()
                 if (userid == null) {
                     toast("获取用户信息失败")
                 }
                 else {
-                    vipFun(this@UrgentActivity) {
+                    this@UrgentActivity.vipFun {
                         loadingDialog.setTitleText("发送中").show()
                         urgentViewModel.requestSendHelp(userid, {
                             showCustomDialog {
@@ -291,7 +291,7 @@ class UrgentActivity : AppCompatActivity(R.layout.activity_urgent) {
     }
 
     private fun updateUrgentList() {
-        val userId = getUserId() ?: kotlin.run {
+        val userId = getLoginUserId() ?: kotlin.run {
             // With no user, make sure the empty page is showing; showNext only toggles, so it is
             // called just when the list page is current.
             val urgentViewSwitcher = findViewById<ViewSwitcher>(R.id.urgentViewSwitcher)
@@ -313,7 +313,7 @@ class UrgentActivity : AppCompatActivity(R.layout.activity_urgent) {
             // dialog gets its positive listener replaced per tap, so it deletes the last tapped
             // entry.
             urgentAdapter.deleteAction = { bean ->
-                deleteConfirmDialog.setPositiveListener {
+                deleteConfirmDialog.positiveListener = {
                     loadingDialog.setTitleText("请稍后...").show()
                     // Entries are removed by phone number, not by any id.
                     urgentViewModel.requestDeleteUrgent(userId, bean.fred_phone, {
@@ -338,7 +338,7 @@ class UrgentActivity : AppCompatActivity(R.layout.activity_urgent) {
         })
     }
 
-    private fun getUserId(): Int? {
+    private fun getLoginUserId(): Int? {
         return UserInfo2.userInfo?.user_id
     }
 

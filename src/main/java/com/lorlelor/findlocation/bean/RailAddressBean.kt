@@ -12,5 +12,7 @@ class RailAddressBean {
     var place_str = ""
     var longitude = "0.0"
     var latitude = "0.0"
+    // 提醒范围（米）
+    var distance = 100
     var create_time = "2021-08-09 10:11:37"
 }

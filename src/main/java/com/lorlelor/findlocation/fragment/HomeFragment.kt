@@ -87,7 +87,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     private val popupWindow by lazy {
         PopupWindow(requireContext()).apply {
             // The inflate parent is null because a PopupWindow has no parent to attach to.
-            @SuppressLint("InflateParams") contentView =
+            contentView =
                 LayoutInflater.from(requireContext()).inflate(R.layout.item_friend_setting, null)
             setBackgroundDrawable(null)
             // Focusable lets the popup take key input, including back.
@@ -168,27 +168,27 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                     false
             }
         }
-        friendAdapter.setSettingAction { view, userBean ->
+        friendAdapter.settingAction = { view, userBean ->
             showSettingWindow(view, userBean)
         }
-        friendAdapter.setItemAction {
+        friendAdapter.itemAction = {
             requireActivity().toSeeFriendTrack(it)
         }
-        friendAdapter.setPlaceReminderAction {
+        friendAdapter.placeReminderAction = {
             startActivity(
                 RailAddressActivity.getIntent(
                     requireContext(), it
                 )
             )
         }
-        friendAdapter.setMyselfAction {
+        friendAdapter.myselfAction = {
             UserInfo2.userInfo?.let { myInfo ->
                 val friendInfo = FriendTrackActivity.FriendInfo(
-                    userId = myInfo.user_id,
-                    userName = "我自己",
-                    phoneNumber = myInfo.user_mobile,
-                    place_str = HomeViewModel.myselfFriendBean.place_str ?: "",
-                    timeStr = HomeViewModel.myselfFriendBean.create_time
+                    friendId = myInfo.user_id,
+                    remark = "我自己",
+                    phone = myInfo.user_mobile ?: "",
+                    address = HomeViewModel.myselfFriendBean.place_str ?: "",
+                    time = HomeViewModel.myselfFriendBean.create_time
                 )
                 startActivity(
                     FriendTrackActivity.getIntent(
@@ -203,7 +203,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         // xor is true when the shown child disagrees with the permission state, for example the
         // no-permission view is shown while permission is granted. showNext then brings the other
         // child forward.
-        friendAdapter.setNotPermissionAction { notPermissionSwitcher, view ->
+        friendAdapter.notPermissionAction = { notPermissionSwitcher, view ->
             if (ContextCompat.checkSelfPermission(
                     requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION
                 ) != PackageManager.PERMISSION_GRANTED

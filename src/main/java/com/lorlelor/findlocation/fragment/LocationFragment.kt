@@ -254,12 +254,12 @@ class LocationFragment: Fragment(R.layout.fragment_location_new) {
                 }
             }
         }
-        locationPagerAdapter2.setAddFriendsAction {
+        locationPagerAdapter2.addFriendsAction = {
             startActivity(
                 Intent(requireContext(), AddFriendsActivity::class.java)
             )
         }
-        locationPagerAdapter2.setNotPermissionAction { notPermissionSwitcher, view ->
+        locationPagerAdapter2.notPermissionAction = { notPermissionSwitcher, view ->
             if (ContextCompat.checkSelfPermission(
                     requireContext(),
                     Manifest.permission.ACCESS_COARSE_LOCATION
@@ -292,31 +292,31 @@ class LocationFragment: Fragment(R.layout.fragment_location_new) {
             // and permission is denied, it moves to this one.
             if ((notPermissionSwitcher.currentView == view)
                         xor
-                        ContextCompat.checkSelfPermission(
+                        (ContextCompat.checkSelfPermission(
                             requireContext(),
                             Manifest.permission.ACCESS_COARSE_LOCATION
-                        ) != PackageManager.PERMISSION_GRANTED
+                        ) != PackageManager.PERMISSION_GRANTED)
             ) {
                 notPermissionSwitcher.showNext()
             }
         }
         locationPagerAdapter2.apply {
-            setToSeeAction {
+            toSeeAction = {
                 requireActivity().toSeeFriendTrack(it)
             }
-            setAddFriendsAction {
+            addFriendsAction = {
                 startActivity(
                     Intent(requireContext(), AddFriendsActivity::class.java)
                 )
             }
-            setPreAction {
+            preAction = {
                 val viewPager = requireView().findViewById<ViewPager2>(R.id.locationViewPager2)
                 // Clamped to the first page.
                 if (viewPager.currentItem > 0) {
                     viewPager.setCurrentItem(viewPager.currentItem - 1)
                 }
             }
-            setNextAction {
+            nextAction = {
                 val viewPager = requireView().findViewById<ViewPager2>(R.id.locationViewPager2)
                 // Clamped to the last page.
                 if (viewPager.currentItem < locationPagerAdapter2.itemCount - 1) {
@@ -343,7 +343,7 @@ class LocationFragment: Fragment(R.layout.fragment_location_new) {
                 PayTipDialog(
                     requireContext(), PayTipDialog.PayTipType.suoding
                 ).doNotVipShowDialog {
-                    openVip(requireActivity())
+                    requireActivity().openVip()
                 }
                 return@setOnClickListener
             }
@@ -380,7 +380,7 @@ class LocationFragment: Fragment(R.layout.fragment_location_new) {
 
 
             dialog.findViewById<ConstraintLayout>(R.id.startDate).setOnClickListener {
-                datePicker.setOnDateSetListener { year, month, dayOfMonth ->
+                datePicker.onDateSetListener = { year, month, dayOfMonth ->
                     dialog.findViewById<TextView>(R.id.startYear).text = year.toString()
                     dialog.findViewById<TextView>(R.id.startMonth).text = (month + 1).toString()
                     dialog.findViewById<TextView>(R.id.startDay).text = dayOfMonth.toString()
@@ -428,7 +428,7 @@ class LocationFragment: Fragment(R.layout.fragment_location_new) {
                 "${stopTime.get(Calendar.HOUR_OF_DAY)}:${stopTime.get(Calendar.MINUTE)}"
 
             dialog.findViewById<ConstraintLayout>(R.id.endDate).setOnClickListener {
-                datePicker.setOnDateSetListener { year, month, dayOfMonth ->
+                datePicker.onDateSetListener = { year, month, dayOfMonth ->
                     dialog.findViewById<TextView>(R.id.endYear).text = year.toString()
                     dialog.findViewById<TextView>(R.id.endMonth).text = (month + 1).toString()
                     dialog.findViewById<TextView>(R.id.endDay).text = dayOfMonth.toString()
@@ -524,7 +524,7 @@ class LocationFragment: Fragment(R.layout.fragment_location_new) {
 
         val paint = Paint()
         paint.color = Color.parseColor("#FF101010")
-        paint.textSize = dp2Px(9f)
+        paint.textSize = dp2Px(9f).toFloat()
         paint.textAlign = Paint.Align.CENTER
 
         list2.forEach {
@@ -621,11 +621,11 @@ class LocationFragment: Fragment(R.layout.fragment_location_new) {
 
     override fun onLowMemory() {
         super.onLowMemory()
-        requireView().findViewById<WZMap>(R.id.wzMap).onLowMemory()
+        view?.findViewById<WZMap>(R.id.wzMap)?.onLowMemory()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        requireView().findViewById<WZMap>(R.id.wzMap).onDestroy()
+        view?.findViewById<WZMap>(R.id.wzMap)?.onDestroy()
     }
 }

@@ -1,0 +1,258 @@
+package com.lorlelor.findlocation
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.tabs.TabLayout
+import com.lorlelor.findlocation.activity.AddFriendsActivity
+import com.lorlelor.findlocation.activity.HomeActivity
+import com.lorlelor.findlocation.view.MosaicTextView
+import com.renlalio.baselibrary.bean.UserInfo2
+import com.renlalio.baselibrary.bean.ad.PagerEnum
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class FriendsTest {
+    companion object {
+        @get:ClassRule
+        @JvmStatic
+        val server = StubServer()
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val opened = ArrayList<ActivityController<out Activity>>()
+
+    @After
+    fun closeScreens() = opened.forEach { it.pause().stop().destroy() }
+
+    private fun <T : Activity> open(c: Class<T>): T = Robolectric.buildActivity(c).setup().also { opened += it }.get()
+    private fun phone() = "13" + (System.nanoTime() % 1_000_000_000).toString().padStart(9, '0')
+    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    private fun toast() = ShadowToast.getTextOfLatestToast()
+    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
+    private fun click(v: View, id: Int) = v.findViewById<View>(id).performClick()
+
+    private fun member() {
+        PagerEnum.tryTrial { _, _ -> }
+        waitFor { UserInfo2.isCanUseVip }
+    }
+
+    private fun rows(a: Activity, id: Int = R.id.friendRecyclerView): List<View> {
+        settle()
+        val rv = a.findViewById<RecyclerView>(id)
+        return (0 until (rv.adapter?.itemCount ?: 0)).mapNotNull { rv.findViewHolderForAdapterPosition(it)?.itemView }
+    }
+
+    private fun names(a: Activity) = rows(a).map { text(it, R.id.friendItemName) }
+
+    /** Opens row i's settings popup; gives its entry id. */
+    private fun setting(home: Activity, i: Int, id: Int): View {
+        click(rows(home)[i], R.id.friendItemPermission)
+        return shadowOf(app).latestPopupWindow.contentView.findViewById(id)
+    }
+
+    /** A and B, friends through the server's own endpoints; A is logged in. */
+    private fun pair(): Pair<UserInfo2, UserInfo2> {
+        val b = loginAs(phone())
+        val a = loginAs(phone())
+        val m = server.call("/usercenter/app/addFriend", mapOf("user_id" to a.user_id, "mobile" to b.user_mobile))
+        server.call("/usercenter/app/dealFriendRequest",
+            mapOf("user_id" to b.user_id, "message_id" to m.getJSONObject("data").getInt("id"), "status" to 2))
+        return a to b
+    }
+
+    private fun addFriends(): Pair<AddFriendsActivity, (String) -> Unit> {
+        val act = open(AddFriendsActivity::class.java)
+        return act to { p: String ->
+            act.findViewById<EditText>(R.id.inputPhoneNumber).setText(p)
+            click(act.window.decorView, R.id.addFriendBtn)
+        }
+    }
+
+    @Test
+    fun aAsksBByPhoneBAgreesInMessagesAndBothListsShowEachOther() {
+        val a = phone()
+        val b = phone()
+        loginAs(b)
+        loginAs(a)
+        member()
+        val add = addFriends().second
+        add(b)
+        click(ShadowDialog.getLatestDialog().window!!.decorView, R.id.confirm)
+        waitFor { toast() == "好友申请信息发送成功" }
+
+        loginAs(b)
+        val home = open(HomeActivity::class.java)
+        val dot = home.findViewById<TabLayout>(R.id.homeTabLayout).getTabAt(2)!!.customView!!.findViewById<View>(R.id.redMsg)
+        waitFor { dot.isEnabled }
+        home.findViewById<MyViewPager>(R.id.homeViewPager).currentItem = 2
+        assertFalse(dot.isEnabled)
+        val message = { rows(home, R.id.messageRecycler).firstOrNull() }
+        waitFor { message() != null }
+        assertTrue(text(message()!!, R.id.messageContent).startsWith("用户 $a 希望添加你为好友"))
+        assertEquals("待处理", text(message()!!, R.id.messageStatus))
+        click(message()!!, R.id.messageAgree)
+        waitFor { text(message()!!, R.id.messageStatus) == "已同意" }
+        assertEquals(View.GONE, message()!!.findViewById<View>(R.id.messageAgree).visibility)
+
+        home.findViewById<MyViewPager>(R.id.homeViewPager).currentItem = 0
+        waitFor { names(home) == listOf(b, a) }
+        // B is no member: only the own row's address is readable
+        val address = rows(home).map { it.findViewById<MosaicTextView>(R.id.friendItemAddress).paint.maskFilter }
+        assertNull(address[0])
+        assertNotNull(address[1])
+        loginAs(a)
+        waitFor { names(home) == listOf(a, b) }
+    }
+
+    @Test
+    fun renameIsStoredOnTheViewersSideAndBlankIsRefused() {
+        val (a, b) = pair()
+        val home = open(HomeActivity::class.java)
+        waitFor { names(home).size == 2 }
+        setting(home, 1, R.id.modifyRemarks).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.inputRemark).setText("  ")
+        click(dialog.window!!.decorView, R.id.tv_sure)
+        assertEquals("请输入新昵称", toast())
+        dialog.findViewById<EditText>(R.id.inputRemark).setText("老同学")
+        click(dialog.window!!.decorView, R.id.tv_sure)
+        waitFor { toast() == "修改备注成功" }
+        assertEquals(listOf(a.user_mobile, "老同学"), names(home))
+        val relation = server.call("/usercenter/app/friendList", mapOf("user_id" to b.user_id))
+            .getJSONArray("data").getJSONObject(0)
+        assertEquals("老同学", relation.getString("host_remark_guest"))
+        assertEquals("", relation.getString("guest_remark_host"))
+    }
+
+    @Test
+    fun friendDeniedTheLookIsRefusedTheTrack() {
+        val (a, b) = pair()
+        val home = open(HomeActivity::class.java)
+        waitFor { names(home).size == 2 }
+        val notSee = setting(home, 1, R.id.notSee) as TextView
+        assertEquals("不让ta看", notSee.text)
+        notSee.performClick()
+        waitFor { toast() == "设置成功" }
+        assertEquals("让ta看", (setting(home, 1, R.id.notSee) as TextView).text)
+        shadowOf(app).latestPopupWindow.dismiss()
+
+        loginAs(b.user_mobile!!)
+        member()
+        waitFor { names(home) == listOf(b.user_mobile, a.user_mobile) }
+        rows(home)[1].performClick()
+        assertEquals("抱歉，您没有权限查看对方的轨迹，请联系对方，允许您查看对方轨迹。",
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+    }
+
+    @Test
+    fun deleteEndsTheFriendshipOnBothSides() {
+        val (a, b) = pair()
+        val home = open(HomeActivity::class.java)
+        waitFor { names(home).size == 2 }
+        setting(home, 1, R.id.deleteFriends).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { toast() == "删除成功" }
+        assertEquals(listOf(a.user_mobile), names(home))
+        assertEquals(0, server.call("/usercenter/app/friendList", mapOf("user_id" to b.user_id)).getJSONArray("data").length())
+    }
+
+    @Test
+    fun addFriendChecksThePhoneTheMembershipAndTheAccount() {
+        loginAs(phone())
+        val (act, add) = addFriends()
+        add("1380013800a")
+        assertEquals("请输入正确的手机号", toast())
+        add("1380013800")
+        assertEquals("请输入11位手机号码", toast())
+        // no member while the pay alert is on: nothing is sent, home shows the find-friend animation
+        val home = open(HomeActivity::class.java)
+        PagerEnum.alertSwitch.state = true
+        add(phone())
+        PagerEnum.alertSwitch.state = false
+        assertTrue(act.isFinishing)
+        assertEquals(1, home.findViewById<MyViewPager>(R.id.homeViewPager).currentItem)
+
+        member()
+        addFriends().second(phone())
+        click(ShadowDialog.getLatestDialog().window!!.decorView, R.id.confirm)
+        waitFor { toast() == "该手机号还未注册，请邀请对方下载使用" }
+    }
+
+    @Test
+    fun inviteSharesTheServersText() {
+        loginAs(phone())
+        val act = addFriends().first
+        click(act.window.decorView, R.id.addWechatFriend)
+        waitFor { (ShadowDialog.getLatestDialog() as? BottomSheetDialog)?.isShowing == true }
+        click(ShadowDialog.getLatestDialog().window!!.decorView, R.id.confirm)
+        val sent = shadowOf(act).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, sent.action)
+        val text = sent.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text.startsWith(app.applicationInfo.loadLabel(app.packageManager).toString()))
+        assertTrue(text.contains("http://"))
+    }
+
+    class Contacts : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            MatrixCursor(arrayOf("display_name", "data1")).apply { addRow(arrayOf("张三", number)) }
+        override fun getType(u: Uri): String? = null
+        override fun insert(u: Uri, v: ContentValues?): Uri? = null
+        override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        companion object { var number = "" }
+    }
+
+    @Test
+    fun contactImportAsksThenFillsOnlyMobileNumbers() {
+        loginAs(phone())
+        Robolectric.setupContentProvider(Contacts::class.java, "com.android.contacts")
+        val act = addFriends().first
+        click(act.window.decorView, R.id.toContact)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing) // the explanation first
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        click(act.window.decorView, R.id.toContact)
+        settle()
+        val pick = shadowOf(act).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        val input = act.findViewById<EditText>(R.id.inputPhoneNumber)
+        for ((number, field) in listOf("+86 138-0013-8000" to "13800138000", "0571-88888888" to "")) {
+            Contacts.number = number
+            shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK,
+                Intent().setData(Uri.parse("content://com.android.contacts/data/1")))
+            assertEquals(field, input.text.toString())
+        }
+        assertEquals("手机号码格式不正确",
+            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text)
+    }
+}
