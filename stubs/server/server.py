@@ -71,7 +71,7 @@ def user_json(u):
 def add_message(type, sendout_user, receive_user, status=0, content=""):
     m = {"id": next_id("message"), "receive_user_id": receive_user["user_id"],
          "sendout_user_id": sendout_user["user_id"], "status": status, "type": type,
-         "receive_phone": receive_user["user_mobile"], "sendout_phone": sendout_user["user_mobile"],
+         "receive_phone": receive_user["user_mobile"] or "", "sendout_phone": sendout_user["user_mobile"] or "",
          "content": content, "create_time": now_str(), "update_time": now_str()}
     STATE["messages"].append(m)
     return m

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.lorlelor.findlocation.R
-import com.lorlelor.findlocation.model.postFriends
+import com.lorlelor.findlocation.model.sendAppRequest
 import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.utils.clickStatistics
@@ -31,7 +31,7 @@ class AccountManagerActivity : AppCompatActivity(R.layout.activity_account_manag
                 .setTitle("注销账号")
                 .setMessage("注销后账号及其好友、消息将被删除且无法恢复，确定要注销吗？")
                 .setPositiveButton("确定") { _, _ ->
-                    postFriends("deleteAccount", mapOf("user_id" to user!!.user_id), {
+                    sendAppRequest("deleteAccount", mapOf("user_id" to user!!.user_id), {
                         UserInfo2.logOut()
                         toast("账号已注销")
                         finish()

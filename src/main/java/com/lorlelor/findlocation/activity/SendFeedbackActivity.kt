@@ -5,7 +5,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.lorlelor.findlocation.R
-import com.lorlelor.findlocation.model.postFriends
+import com.lorlelor.findlocation.model.sendAppRequest
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.utils.toast
 
@@ -21,7 +21,7 @@ class SendFeedbackActivity : AppCompatActivity(R.layout.activity_send_feedback) 
                 toast("请输入反馈内容")
                 return@setOnClickListener
             }
-            postFriends("feedback", mapOf(
+            sendAppRequest("feedback", mapOf(
                 "user_id" to UserInfo2.getUserInfo()?.user_id,
                 "content" to content,
                 "contact" to findViewById<EditText>(R.id.feedbackContact).text.toString().trim()

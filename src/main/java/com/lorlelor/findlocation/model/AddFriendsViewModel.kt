@@ -9,6 +9,6 @@ class AddFriendsViewModel : ViewModel() {
      * for an unknown phone or a request already pending.
      */
     fun requestAddFriends(uId: Int, phone: String, doOnFinish: () -> Unit, doOnError: (String) -> Unit) {
-        postFriends("addFriend", mapOf("user_id" to uId, "mobile" to phone), { doOnFinish() }, doOnError)
+        sendAppRequest("addFriend", mapOf("user_id" to uId, "mobile" to phone), { doOnFinish() }, doOnError)
     }
 }

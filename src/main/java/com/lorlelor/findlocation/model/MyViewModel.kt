@@ -10,7 +10,7 @@ class MyViewModel : ViewModel() {
      */
     fun requestShareLink(doOnFinish: (String) -> Unit, doOnError: (String) -> Unit) {
         val context = BaseConstant.context
-        postFriends("shareText", mapOf(
+        sendAppRequest("shareText", mapOf(
             "user_package" to context.packageName,
             "user_pkg_chn" to context.applicationInfo.loadLabel(context.packageManager)
         ), { if (it.isNullOrEmpty()) doOnError("获取分享链接失败") else doOnFinish(it) }, doOnError)
