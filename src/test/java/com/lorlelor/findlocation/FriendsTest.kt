@@ -55,7 +55,6 @@ class FriendsTest {
     fun closeScreens() = opened.forEach { it.pause().stop().destroy() }
 
     private fun <T : Activity> open(c: Class<T>): T = Robolectric.buildActivity(c).setup().also { opened += it }.get()
-    private fun phone() = "13" + (System.nanoTime() % 1_000_000_000).toString().padStart(9, '0')
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
@@ -80,16 +79,6 @@ class FriendsTest {
         return shadowOf(app).latestPopupWindow.contentView.findViewById(id)
     }
 
-    /** A and B, friends through the server's own endpoints; A is logged in. */
-    private fun pair(): Pair<UserInfo2, UserInfo2> {
-        val b = loginAs(phone())
-        val a = loginAs(phone())
-        val m = server.call("/usercenter/app/addFriend", mapOf("user_id" to a.user_id, "mobile" to b.user_mobile))
-        server.call("/usercenter/app/dealFriendRequest",
-            mapOf("user_id" to b.user_id, "message_id" to m.getJSONObject("data").getInt("id"), "status" to 2))
-        return a to b
-    }
-
     private fun addFriends(): Pair<AddFriendsActivity, (String) -> Unit> {
         val act = open(AddFriendsActivity::class.java)
         return act to { p: String ->
@@ -100,8 +89,8 @@ class FriendsTest {
 
     @Test
     fun aAsksBByPhoneBAgreesInMessagesAndBothListsShowEachOther() {
-        val a = phone()
-        val b = phone()
+        val a = newPhone()
+        val b = newPhone()
         loginAs(b)
         loginAs(a)
         member()
@@ -136,7 +125,7 @@ class FriendsTest {
 
     @Test
     fun renameIsStoredOnTheViewersSideAndBlankIsRefused() {
-        val (a, b) = pair()
+        val (a, b) = server.friendPair()
         val home = open(HomeActivity::class.java)
         waitFor { names(home).size == 2 }
         setting(home, 1, R.id.modifyRemarks).performClick()
@@ -156,7 +145,7 @@ class FriendsTest {
 
     @Test
     fun friendDeniedTheLookIsRefusedTheTrack() {
-        val (a, b) = pair()
+        val (a, b) = server.friendPair()
         val home = open(HomeActivity::class.java)
         waitFor { names(home).size == 2 }
         val notSee = setting(home, 1, R.id.notSee) as TextView
@@ -176,7 +165,7 @@ class FriendsTest {
 
     @Test
     fun deleteEndsTheFriendshipOnBothSides() {
-        val (a, b) = pair()
+        val (a, b) = server.friendPair()
         val home = open(HomeActivity::class.java)
         waitFor { names(home).size == 2 }
         setting(home, 1, R.id.deleteFriends).performClick()
@@ -188,7 +177,7 @@ class FriendsTest {
 
     @Test
     fun addFriendChecksThePhoneTheMembershipAndTheAccount() {
-        loginAs(phone())
+        loginAs(newPhone())
         val (act, add) = addFriends()
         add("1380013800a")
         assertEquals("请输入正确的手机号", toast())
@@ -197,20 +186,20 @@ class FriendsTest {
         // no member while the pay alert is on: nothing is sent, home shows the find-friend animation
         val home = open(HomeActivity::class.java)
         PagerEnum.alertSwitch.state = true
-        add(phone())
+        add(newPhone())
         PagerEnum.alertSwitch.state = false
         assertTrue(act.isFinishing)
         assertEquals(1, home.findViewById<MyViewPager>(R.id.homeViewPager).currentItem)
 
         member()
-        addFriends().second(phone())
+        addFriends().second(newPhone())
         click(ShadowDialog.getLatestDialog().window!!.decorView, R.id.confirm)
         waitFor { toast() == "该手机号还未注册，请邀请对方下载使用" }
     }
 
     @Test
     fun inviteSharesTheServersText() {
-        loginAs(phone())
+        loginAs(newPhone())
         val act = addFriends().first
         click(act.window.decorView, R.id.addWechatFriend)
         waitFor { (ShadowDialog.getLatestDialog() as? BottomSheetDialog)?.isShowing == true }
@@ -235,7 +224,7 @@ class FriendsTest {
 
     @Test
     fun contactImportAsksThenFillsOnlyMobileNumbers() {
-        loginAs(phone())
+        loginAs(newPhone())
         Robolectric.setupContentProvider(Contacts::class.java, "com.android.contacts")
         val act = addFriends().first
         click(act.window.decorView, R.id.toContact)

@@ -66,20 +66,9 @@ class LocationTest {
     fun closeScreens() = opened.forEach { it.pause().stop().destroy() }
 
     private fun <T : Activity> open(c: ActivityController<T>): T = c.setup().also { opened += it }.get()
-    private fun phone() = "13" + (System.nanoTime() % 1_000_000_000).toString().padStart(9, '0')
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun map(a: Activity) = a.findViewById<WZMap>(R.id.wzMap)
-
-    /** Me and a friend, made friends through the server's own endpoints; I am logged in. */
-    private fun pair(): Pair<UserInfo2, UserInfo2> {
-        val b = loginAs(phone())
-        val a = loginAs(phone())
-        val m = server.call("/usercenter/app/addFriend", mapOf("user_id" to a.user_id, "mobile" to b.user_mobile))
-        server.call("/usercenter/app/dealFriendRequest",
-            mapOf("user_id" to b.user_id, "message_id" to m.getJSONObject("data").getInt("id"), "status" to 2))
-        return a to b
-    }
 
     private fun upload(u: UserInfo2, lat: Double, lng: Double) =
         server.call("/usercenter/app/uploadLocation", mapOf("user_id" to u.user_id, "latitude" to lat, "longitude" to lng))
@@ -103,7 +92,7 @@ class LocationTest {
 
     @Test
     fun aFixReachesTheScreensTheServerAndTheFriendsList() {
-        val (me, friend) = pair()
+        val (me, friend) = server.friendPair()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
         open(Robolectric.buildActivity(HomeActivity::class.java))
         val started = shadowOf(app).nextStartedService
@@ -123,7 +112,7 @@ class LocationTest {
 
     @Test
     fun ownTrackPreviewDrawsTheLineAndBothEndsWithoutZeroPoints() {
-        val me = loginAs(phone())
+        val me = loginAs(newPhone())
         listOf(30.0 to 120.0, 0.0 to 0.0, 30.1 to 120.1, 30.2 to 120.2).forEach { upload(me, it.first, it.second) }
         val preview = open(Robolectric.buildActivity(PreviewFriendTrackActivity::class.java))
         val next = shadowOf(preview).nextStartedActivity
@@ -140,7 +129,7 @@ class LocationTest {
 
     @Test
     fun noPointInTheRangeOffersTheInviteAndOnePointOnlyTheToast() {
-        val me = loginAs(phone())
+        val me = loginAs(newPhone())
         upload(me, 31.0, 121.0)
         val now = System.currentTimeMillis()
         val empty = track(me, now - 3 * hour, now - 2 * hour)
@@ -155,7 +144,7 @@ class LocationTest {
 
     @Test
     fun pickersKeepTheEndNotAfterNowAndTheStartAnHourBeforeIt() {
-        val me = loginAs(phone())
+        val me = loginAs(newPhone())
         val now = System.currentTimeMillis()
         val act = track(me, now - 5 * hour, now - 4 * hour)
         val format = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA)
@@ -173,7 +162,7 @@ class LocationTest {
 
     @Test
     fun mapTabRangeSheetOpensTheTrackAndAFriendNeedsVip() {
-        pair()
+        server.friendPair()
         PagerEnum.alertSwitch.state = true
         try {
             val home = open(Robolectric.buildActivity(HomeActivity::class.java))

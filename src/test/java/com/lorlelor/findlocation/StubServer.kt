@@ -74,3 +74,16 @@ fun loginAs(mobile: String): UserInfo2 {
     waitFor { UserInfo2.userInfo?.user_mobile == mobile }
     return UserInfo2.userInfo!!
 }
+
+/** A fresh 11-digit mobile. */
+fun newPhone() = "13" + (System.nanoTime() % 1_000_000_000).toString().padStart(9, '0')
+
+/** A and B, made friends through the server's own endpoints; A is logged in. */
+fun StubServer.friendPair(): Pair<UserInfo2, UserInfo2> {
+    val b = loginAs(newPhone())
+    val a = loginAs(newPhone())
+    val m = call("/usercenter/app/addFriend", mapOf("user_id" to a.user_id, "mobile" to b.user_mobile))
+    call("/usercenter/app/dealFriendRequest",
+        mapOf("user_id" to b.user_id, "message_id" to m.getJSONObject("data").getInt("id"), "status" to 2))
+    return a to b
+}
