@@ -79,9 +79,14 @@ class LoginTest {
     }
 
     @Test
-    fun smsLoginSendsACodeAndLogsInWithIt() {
+    fun smsLoginBindsTheMobileToTheVisitorsAccount() {
         loggedOut()
+        Settings.System.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "sms-device")
+        UserInfo2.visitorLogin()
+        waitFor { UserInfo2.userInfo != null }
+        val visitor = UserInfo2.userInfo!!.user_id
         val screen = loginScreen()
+        assertTrue(!screen.isFinishing)
         val root = screen.window.decorView
         root.type(R.id.inputPhoneNumber, "13800000001")
         root.findViewById<View>(R.id.getVerifyCode).performClick()
@@ -92,6 +97,7 @@ class LoginTest {
         root.findViewById<View>(R.id.toLogin).performClick()
         waitFor { screen.isFinishing }
         assertEquals("13800000001", UserInfo2.userInfo?.user_mobile)
+        assertEquals(visitor, UserInfo2.userInfo?.user_id)
     }
 
     @Test

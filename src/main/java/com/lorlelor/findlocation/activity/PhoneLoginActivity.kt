@@ -43,10 +43,12 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Any non-null user info closes this screen, whether it comes from the login below or from
-        // elsewhere. Null updates are ignored.
+        // Any non-null user info that arrives after the screen opened closes it, whether it comes
+        // from the login below or from elsewhere. Null updates are ignored, and so is the user
+        // (this device's visitor account) already stored when it opened.
+        val shownUserInfo = UserInfo2.getUserInfo()
         UserInfo2.observe(this) {
-            if (it != null) {
+            if (it != null && it !== shownUserInfo) {
                 finish()
             }
         }
