@@ -22,19 +22,18 @@ import com.lorlelor.findlocation.activity.HomeActivity
 import com.lorlelor.findlocation.view.MosaicTextView
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.PagerEnum
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -49,12 +48,10 @@ class FriendsTest {
     }
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private val opened = ArrayList<ActivityController<out Activity>>()
+    @get:Rule
+    val screens = Screens()
 
-    @After
-    fun closeScreens() = opened.forEach { it.pause().stop().destroy() }
-
-    private fun <T : Activity> open(c: Class<T>): T = Robolectric.buildActivity(c).setup().also { opened += it }.get()
+    private fun <T : Activity> open(c: Class<T>): T = screens.open(Robolectric.buildActivity(c)).get()
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()

@@ -32,16 +32,16 @@ import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.PagerEnum
 import com.wz.location.map.model.LatLng
 import com.wz.location.map.view.WZMap
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
@@ -59,13 +59,12 @@ class LocationTest {
     }
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private val opened = ArrayList<ActivityController<out Activity>>()
     private val hour = TimeUnit.HOURS.toMillis(1)
 
-    @After
-    fun closeScreens() = opened.forEach { it.pause().stop().destroy() }
+    @get:Rule
+    val screens = Screens()
 
-    private fun <T : Activity> open(c: ActivityController<T>): T = c.setup().also { opened += it }.get()
+    private fun <T : Activity> open(c: ActivityController<T>): T = screens.open(c).get()
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun map(a: Activity) = a.findViewById<WZMap>(R.id.wzMap)

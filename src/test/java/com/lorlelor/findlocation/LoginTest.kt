@@ -20,8 +20,8 @@ import com.renlalio.baselibrary.bean.UserInfo2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.ClassRule
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,14 +50,11 @@ class LoginTest {
 
     private fun View.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
-    private val homes = ArrayList<org.robolectric.android.controller.ActivityController<HomeActivity>>()
-
-    // HomeActivity observes app-wide LiveData: a screen left running would react in later tests
-    @After
-    fun closeHome() = homes.forEach { it.pause().stop().destroy() }
+    @get:Rule
+    val screens = Screens()
 
     private fun myTab(): View {
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().also { homes += it }.get()
+        val home = screens.open(Robolectric.buildActivity(HomeActivity::class.java)).get()
         home.findViewById<ViewPager>(R.id.homeViewPager).currentItem = 3
         shadowOf(Looper.getMainLooper()).idle()
         return home.supportFragmentManager.fragments.first { it is MyFragment }.requireView()

@@ -26,9 +26,9 @@ import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.ClassRule
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,11 +46,8 @@ class MemberTest {
         val server = StubServer()
     }
 
-    private val homes = ArrayList<org.robolectric.android.controller.ActivityController<HomeActivity>>()
-
-    // HomeActivity observes app-wide LiveData: a screen left running would react in later tests
-    @After
-    fun closeHome() = homes.forEach { it.pause().stop().destroy() }
+    @get:Rule
+    val screens = Screens()
 
     @Before
     fun reset() {
@@ -134,7 +131,7 @@ class MemberTest {
         UserInfo2.visitorLogin()
         waitFor { UserInfo2.isVip }
         assertFalse(UserInfo2.userInfo!!.isPermanentVip)
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().also { homes += it }.get()
+        val home = screens.open(Robolectric.buildActivity(HomeActivity::class.java)).get()
         home.findViewById<ViewPager>(R.id.homeViewPager).currentItem = 3
         idle()
         val my = home.supportFragmentManager.fragments.first { it is MyFragment }.requireView()
@@ -167,7 +164,7 @@ class MemberTest {
         // a new process: the tip shows on the first HomeActivity start only
         EnterAppPayDialogUtil::class.java.getDeclaredField("isOpenApp").apply { isAccessible = true }
             .setBoolean(EnterAppPayDialogUtil, true)
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().also { homes += it }
+        val home = screens.open(Robolectric.buildActivity(HomeActivity::class.java))
         val tips = { ShadowDialog.getShownDialogs().count { it is PayTipDialog && it.payType == PayTipDialog.PayTipType.place } }
         idle()
         assertEquals(1, tips())

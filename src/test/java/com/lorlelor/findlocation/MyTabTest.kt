@@ -30,8 +30,8 @@ import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.PagerEnum
 import com.renlalio.baselibrary.utils.dp2Px
 import org.junit.Assert.*
-import org.junit.After
 import org.junit.ClassRule
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,16 +55,13 @@ class MyTabTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var home: ActivityController<HomeActivity>
 
-    // HomeActivity observes app-wide LiveData: a screen left running would react in later tests
-    @After
-    fun closeHome() {
-        if (::home.isInitialized) home.pause().stop().destroy()
-    }
+    @get:Rule
+    val screens = Screens()
 
     /** HomeActivity on the My tab, once the start's visitor login is done; the tab's view. */
     private fun myTab(): View {
         waitFor { UserInfo2.userInfo != null }
-        home = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        home = screens.open(Robolectric.buildActivity(HomeActivity::class.java))
         home.get().findViewById<ViewPager>(R.id.homeViewPager).currentItem = 3
         shadowOf(getMainLooper()).idle()
         return home.get().supportFragmentManager.fragments.first { it is MyFragment }.requireView()

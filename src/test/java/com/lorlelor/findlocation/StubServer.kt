@@ -1,11 +1,13 @@
 package com.lorlelor.findlocation
 
+import android.app.Activity
 import android.os.Looper
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.model.LoginViewModel
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -86,4 +88,17 @@ fun StubServer.friendPair(): Pair<UserInfo2, UserInfo2> {
     call("/usercenter/app/dealFriendRequest",
         mapOf("user_id" to b.user_id, "message_id" to m.getJSONObject("data").getInt("id"), "status" to 2))
     return a to b
+}
+
+/**
+ * Rule: the screens a test builds through open() are destroyed after it. HomeActivity observes
+ * app-wide LiveData, so a screen left running would react in later tests.
+ */
+class Screens : ExternalResource() {
+    private val opened = ArrayList<ActivityController<out Activity>>()
+
+    fun <T : Activity> open(controller: ActivityController<T>): ActivityController<T> =
+        controller.setup().also { opened += it }
+
+    override fun after() = opened.forEach { it.pause().stop().destroy() }
 }
