@@ -86,22 +86,20 @@ def new_user(unique, mobile=None):
 
 
 def device_user(unique):
-    """This device's account, made on first use with no mobile."""
+    """This device's visitor account, with no mobile: made on first use, and made anew once a
+    mobile has been bound to the last one (that account is then found by its mobile)."""
     u = user_by_id(STATE["devices"].get(unique or ""))
-    if u is None:
+    if u is None or u["user_mobile"]:
         u = new_user(unique)
         STATE["devices"][unique or ""] = u["user_id"]
     return u
 
 
 def mobile_login(p, mobile):
-    """The account holding mobile; else the mobile is bound to this device's account (a new
-    account when that one already holds another number)."""
+    """The account holding mobile; else the mobile is bound to this device's visitor account."""
     u = user_by_mobile(mobile)
     if u is None:
         u = device_user(p.get("user_unique"))
-        if u["user_mobile"]:
-            u = new_user(p.get("user_unique"), mobile)
         u["user_mobile"] = mobile
     return ok(user_json(u))
 

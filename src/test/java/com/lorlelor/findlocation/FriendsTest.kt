@@ -4,9 +4,11 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
+import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
@@ -22,6 +24,8 @@ import com.lorlelor.findlocation.activity.HomeActivity
 import com.lorlelor.findlocation.view.MosaicTextView
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.PagerEnum
+import com.yanzhenjie.permission.bridge.BridgeActivity
+import com.yanzhenjie.permission.bridge.BridgeService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -106,7 +111,13 @@ class FriendsTest {
         waitFor { message() != null }
         assertTrue(text(message()!!, R.id.messageContent).startsWith("用户 $a 希望添加你为好友"))
         assertEquals("待处理", text(message()!!, R.id.messageStatus))
-        click(message()!!, R.id.messageAgree)
+        // entering the tab again reloads the list; 同意 is tapped once that answer has come (it
+        // waits in the main looper), before it is shown
+        val row = message()!!
+        home.findViewById<MyViewPager>(R.id.homeViewPager).currentItem = 0
+        home.findViewById<MyViewPager>(R.id.homeViewPager).currentItem = 2
+        Thread.sleep(500)
+        click(row, R.id.messageAgree)
         waitFor { text(message()!!, R.id.messageStatus) == "已同意" }
         assertEquals(View.GONE, message()!!.findViewById<View>(R.id.messageAgree).visibility)
 
@@ -223,14 +234,26 @@ class FriendsTest {
     fun contactImportAsksThenFillsOnlyMobileNumbers() {
         loginAs(newPhone())
         Robolectric.setupContentProvider(Contacts::class.java, "com.android.contacts")
+        // AndPermission asks through its bridge service, bound here as the system binds it: by the
+        // manifest's entry for the library's action
+        val bind = Intent(app.packageName + ".andpermission.bridge").setPackage(app.packageName)
+        val service = app.packageManager.resolveService(bind, 0)!!.serviceInfo
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(service.packageName, service.name),
+            Robolectric.buildService(BridgeService::class.java).create().get().onBind(bind))
         val act = addFriends().first
         click(act.window.decorView, R.id.toContact)
-        assertTrue(ShadowDialog.getLatestDialog().isShowing) // the explanation first
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
-        click(act.window.decorView, R.id.toContact)
-        settle()
-        val pick = shadowOf(act).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_PICK, pick.intent.action)
+        click(ShadowDialog.getLatestDialog().window!!.decorView, R.id.myAlertOk) // the explanation first
+        var prompt: Intent? = null
+        waitFor { shadowOf(app).nextStartedActivity?.also { prompt = it } != null }
+        assertEquals(BridgeActivity::class.java.name, app.packageManager.resolveActivity(prompt!!, 0)!!.activityInfo.name)
+        val bridge = screens.open(Robolectric.buildActivity(BridgeActivity::class.java, prompt)).get()
+        val asked = shadowOf(bridge).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.READ_CONTACTS), asked.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS) // the user allows it
+        bridge.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        var picker: ShadowActivity.IntentForResult? = null
+        waitFor { shadowOf(act).nextStartedActivityForResult?.also { picker = it }?.intent?.action == Intent.ACTION_PICK }
+        val pick = picker!!
         val input = act.findViewById<EditText>(R.id.inputPhoneNumber)
         for ((number, field) in listOf("+86 138-0013-8000" to "13800138000", "0571-88888888" to "")) {
             Contacts.number = number

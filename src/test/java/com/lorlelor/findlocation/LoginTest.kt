@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import androidx.viewpager.widget.ViewPager
 import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.lorlelor.findlocation.activity.GuideActivity
 import com.lorlelor.findlocation.activity.HomeActivity
 import com.lorlelor.findlocation.activity.PhoneLoginActivity
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,8 +55,7 @@ class LoginTest {
     @get:Rule
     val screens = Screens()
 
-    private fun myTab(): View {
-        val home = screens.open(Robolectric.buildActivity(HomeActivity::class.java)).get()
+    private fun myTab(home: HomeActivity = screens.open(Robolectric.buildActivity(HomeActivity::class.java)).get()): View {
         home.findViewById<ViewPager>(R.id.homeViewPager).currentItem = 3
         shadowOf(Looper.getMainLooper()).idle()
         return home.supportFragmentManager.fragments.first { it is MyFragment }.requireView()
@@ -155,14 +156,27 @@ class LoginTest {
 
     @Test
     fun logoutFromTheMyTab() {
-        loginAs("13800000004")
-        val tab = myTab()
+        val user = loginAs("13800000004").user_id
+        val home = screens.open(Robolectric.buildActivity(HomeActivity::class.java)).get()
+        val tab = myTab(home)
         assertEquals("13800000004", tab.findViewById<TextView>(R.id.userName).text.toString())
         tab.findViewById<View>(R.id.logOut).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(UserInfo2.userInfo)
         assertEquals("点击登录", tab.findViewById<TextView>(R.id.userName).text.toString())
+        // the map tab keeps the own row: its track button still opens the range sheet
+        home.findViewById<ViewPager>(R.id.homeViewPager).currentItem = 1
+        shadowOf(Looper.getMainLooper()).idle()
+        home.findViewById<View>(R.id.rili).performClick()
+        assertTrue(ShadowDialog.getLatestDialog() is BottomSheetDialog)
+
+        // the next start's visitor login gives this device an account without the mobile
+        UserInfo2.visitorLogin()
+        waitFor { UserInfo2.userInfo != null }
+        assertNull(UserInfo2.userInfo!!.user_mobile)
+        assertEquals("点击登录", myTab(home).findViewById<TextView>(R.id.userName).text.toString())
+        assertEquals(user, loginAs("13800000004").user_id) // the number finds its account again
     }
 
     @Test

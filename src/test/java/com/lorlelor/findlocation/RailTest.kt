@@ -92,8 +92,8 @@ class RailTest {
         waitFor { switcher.currentView != list } // no rails yet: the empty page
         rail.view<View>(R.id.addAddress).performClick()
         val (add, request) = opened<AddAddressActivity>(rail) // it opens the picker at once
-        add.view<EditText>(R.id.distanceText).setText("250")
         val choice = pick(add, "北京", "天安门")
+        add.view<EditText>(R.id.distanceText).setText("250") // typed after the pick
         val map = choice.view<WZMap>(R.id.wzMap)
         assertEquals("北京市", choice.view<EditText>(R.id.cityNameEt).text.toString())
         assertEquals(LatLng(39.903179, 116.397755), map.cameraTarget)
@@ -121,13 +121,13 @@ class RailTest {
         list.row(0).performClick()
         val (edit, request) = opened<AddAddressActivity>(rail)
         assertEquals("修改", edit.view<TextView>(R.id.addAddress).text.toString())
-        edit.view<EditText>(R.id.distanceText).setText("") // an empty range is the least, 100
+        assertEquals("500", edit.view<EditText>(R.id.distanceText).text.toString()) // left as it is
         pick(edit, "上海", "外滩")
         edit.view<View>(R.id.addAddress).performClick()
         toast("修改成功")
         shadowOf(rail).receiveResult(request, Activity.RESULT_OK, null)
         waitFor { list.text(0, R.id.railPlace) == "外滩(上海市黄浦区中山东一路)" }
-        assertEquals("提醒范围：100米", list.text(0, R.id.railDistance))
+        assertEquals("提醒范围：500米", list.text(0, R.id.railDistance))
 
         list.row(0).findViewById<View>(R.id.railDelete).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()

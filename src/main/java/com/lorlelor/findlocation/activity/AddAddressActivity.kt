@@ -81,10 +81,11 @@ class AddAddressActivity : AppCompatActivity(R.layout.activity_add_address) {
 
         initListener()
 
-        // Edit mode: the button text, label and coordinates start from the existing rail.
+        // Edit mode: the button text, label, range and coordinates start from the existing rail.
         railAddressBean?.also {
             findViewById<TextView>(R.id.addAddress).text = "修改"
             findViewById<TextView>(R.id.addressContent).text = it.place_str
+            findViewById<EditText>(R.id.distanceText).setText("${it.distance}")
             longitude = it.longitude
             latitude = it.latitude
             address = it.place_str
@@ -133,6 +134,8 @@ class AddAddressActivity : AppCompatActivity(R.layout.activity_add_address) {
                 toast("请选择地址")
                 return@setOnClickListener
             }
+            // Read when the button is tapped, then passed through the rounding setter.
+            distance = findViewById<EditText>(R.id.distanceText).text.toString().toIntOrNull() ?: 100
             // Local copy of the lazy value so the null check smart-casts.
             val railAddressBean = railAddressBean
             if (railAddressBean == null) {
@@ -185,8 +188,6 @@ class AddAddressActivity : AppCompatActivity(R.layout.activity_add_address) {
             address = ChoiceAddressActivity.getAddress(data)
             longitude = ChoiceAddressActivity.getLongitude(data)
             latitude = ChoiceAddressActivity.getLatitude(data)
-            // Read only after a location is picked, then passed through the rounding setter.
-            distance = findViewById<EditText>(R.id.distanceText).text.toString().toIntOrNull() ?: 100
             findViewById<TextView>(R.id.addressContent).text = address
         }
         else {

@@ -58,9 +58,7 @@ class TabMessageFragment : Fragment(R.layout.fragment_tab_message) {
 
     private fun dealRequest(message: MessageBean, agree: Boolean) {
         val userId = UserInfo2.getUserInfo()?.user_id ?: return
-        messageViewModel.requestDealFriend(userId, message, agree, {
-            messageAdapter.notifyItemChanged(messageAdapter.indexOf(message))
-        }) {
+        messageViewModel.requestDealFriend(userId, message, agree, { loadMessages() }) {
             if (view != null) toast(it)
         }
     }
@@ -73,8 +71,6 @@ class TabMessageFragment : Fragment(R.layout.fragment_tab_message) {
             listData.addAll(list)
             notifyDataSetChanged()
         }
-
-        fun indexOf(message: MessageBean) = listData.indexOf(message)
 
         override fun getItemCount() = listData.size
 

@@ -44,7 +44,7 @@ class HomeViewModel : ViewModel() {
     fun resetData() {
         myselfFriendBean.user_id = 0
         myselfFriendBean.user_mobile = ""
-        userDataModel.value = emptyList()
+        userDataModel.value = listOf(myselfFriendBean)
     }
 
     fun requestDeleteFriends(userId: Int, friendId: Int, onSuccess: () -> Unit, onFailed: (String) -> Unit) {
