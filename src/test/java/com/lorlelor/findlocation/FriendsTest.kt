@@ -38,7 +38,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -243,17 +242,14 @@ class FriendsTest {
         val act = addFriends().first
         click(act.window.decorView, R.id.toContact)
         click(ShadowDialog.getLatestDialog().window!!.decorView, R.id.myAlertOk) // the explanation first
-        var prompt: Intent? = null
-        waitFor { shadowOf(app).nextStartedActivity?.also { prompt = it } != null }
-        assertEquals(BridgeActivity::class.java.name, app.packageManager.resolveActivity(prompt!!, 0)!!.activityInfo.name)
+        val prompt = waitForValue { shadowOf(app).nextStartedActivity }
+        assertEquals(BridgeActivity::class.java.name, app.packageManager.resolveActivity(prompt, 0)!!.activityInfo.name)
         val bridge = screens.open(Robolectric.buildActivity(BridgeActivity::class.java, prompt)).get()
         val asked = shadowOf(bridge).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.READ_CONTACTS), asked.requestedPermissions.toList())
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS) // the user allows it
         bridge.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        var picker: ShadowActivity.IntentForResult? = null
-        waitFor { shadowOf(act).nextStartedActivityForResult?.also { picker = it }?.intent?.action == Intent.ACTION_PICK }
-        val pick = picker!!
+        val pick = waitForValue { shadowOf(act).nextStartedActivityForResult?.takeIf { it.intent.action == Intent.ACTION_PICK } }
         val input = act.findViewById<EditText>(R.id.inputPhoneNumber)
         for ((number, field) in listOf("+86 138-0013-8000" to "13800138000", "0571-88888888" to "")) {
             Contacts.number = number

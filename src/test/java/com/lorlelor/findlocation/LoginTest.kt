@@ -48,6 +48,12 @@ class LoginTest {
         UserInfo2.logOut()
     }
 
+    /** Runs the visitor login an app start runs; gives the account it answers. */
+    private fun visitor(): UserInfo2 {
+        UserInfo2.visitorLogin()
+        return waitForValue { UserInfo2.userInfo }
+    }
+
     private fun loginScreen() = Robolectric.buildActivity(PhoneLoginActivity::class.java).setup().get()
 
     private fun View.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
@@ -65,24 +71,18 @@ class LoginTest {
     fun visitorLoginGivesThisDeviceOneAccountWithoutMobile() {
         loggedOut()
         Settings.System.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "visitor-device")
-        UserInfo2.visitorLogin()
-        waitFor { UserInfo2.userInfo != null }
-        val first = UserInfo2.userInfo!!
+        val first = visitor()
         assertNull(first.user_mobile)
         assertTrue(GuideActivity.isLogin())
         UserInfo2.logOut()
-        UserInfo2.visitorLogin()
-        waitFor { UserInfo2.userInfo != null }
-        assertEquals(first.user_id, UserInfo2.userInfo!!.user_id)
+        assertEquals(first.user_id, visitor().user_id)
     }
 
     @Test
     fun smsLoginBindsTheMobileToTheVisitorsAccount() {
         loggedOut()
         Settings.System.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "sms-device")
-        UserInfo2.visitorLogin()
-        waitFor { UserInfo2.userInfo != null }
-        val visitor = UserInfo2.userInfo!!.user_id
+        val visitor = visitor().user_id
         val screen = loginScreen()
         assertTrue(!screen.isFinishing)
         val root = screen.window.decorView
@@ -172,9 +172,7 @@ class LoginTest {
         assertTrue(ShadowDialog.getLatestDialog() is BottomSheetDialog)
 
         // the next start's visitor login gives this device an account without the mobile
-        UserInfo2.visitorLogin()
-        waitFor { UserInfo2.userInfo != null }
-        assertNull(UserInfo2.userInfo!!.user_mobile)
+        assertNull(visitor().user_mobile)
         assertEquals("点击登录", myTab(home).findViewById<TextView>(R.id.userName).text.toString())
         assertEquals(user, loginAs("13800000004").user_id) // the number finds its account again
     }

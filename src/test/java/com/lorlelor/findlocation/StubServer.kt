@@ -65,6 +65,13 @@ fun waitFor(timeoutMs: Long = 10000, condition: () -> Boolean) {
     }
 }
 
+/** Idles the main looper until get() gives a value (each call may consume one), then gives it. */
+fun <T : Any> waitForValue(get: () -> T?): T {
+    var value: T? = null
+    waitFor { get()?.also { value = it } != null }
+    return value!!
+}
+
 /** Logs into (making it if needed) the account holding mobile through LoginViewModel.phoneLogin. */
 fun loginAs(mobile: String): UserInfo2 {
     waitFor { UserInfo2.userInfo != null } // the app start's visitor login is done first

@@ -84,8 +84,7 @@ class UrgentTest {
         FriendsTest.Contacts.number = "+86 137-0013-7002"
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         dialog.findViewById<View>(R.id.phoneFriends).performClick()
-        var pick: Intent? = null
-        waitFor { shadowOf(act).nextStartedActivityForResult?.intent.also { pick = it } != null }
+        val pick = waitForValue { shadowOf(act).nextStartedActivityForResult?.intent }
         shadowOf(act).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.parse("content://com.android.contacts/data/1")))
         assertEquals("13700137002", input.text.toString())
 
