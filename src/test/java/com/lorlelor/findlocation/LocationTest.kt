@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import androidx.viewpager2.widget.ViewPager2
@@ -44,6 +45,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.ServerSocket
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Calendar
@@ -66,7 +68,8 @@ class LocationTest {
 
     private fun <T : Activity> open(c: ActivityController<T>): T = screens.open(c).get()
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+    private fun text(a: Activity, id: Int) = text(a.window.decorView, id)
+    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
     private fun map(a: Activity) = a.findViewById<WZMap>(R.id.wzMap)
 
     private fun upload(u: UserInfo2, lat: Double, lng: Double) =
@@ -157,6 +160,32 @@ class LocationTest {
         pick(act, Calendar.getInstance())
         assertEquals("选择的开始时间必须小于结束时间一小时，已自动设为结束时间前一小时。", ShadowToast.getTextOfLatestToast())
         assertEquals(format.format(end - hour), text(act, R.id.startTimeText))
+    }
+
+    @Test
+    fun friendListFailingAtStartKeepsTheOwnRowAndTheRangeSheet() {
+        val me = loginAs(newPhone())
+        val up = server.baseUrl
+        // a new process: userDataModel holds no value yet (set apart from earlier tests' lists)
+        LiveData::class.java.declaredFields.associateBy { it.name }.run {
+            values.forEach { it.isAccessible = true }
+            getValue("mData").set(HomeViewModel.userDataModel, getValue("NOT_SET").get(null))
+            getValue("mVersion").setInt(HomeViewModel.userDataModel, -1)
+        }
+        System.setProperty("findlocation.server", "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+        try {
+            val home = open(Robolectric.buildActivity(HomeActivity::class.java))
+            val list = home.findViewById<RecyclerView>(R.id.friendRecyclerView)
+            waitFor { list.adapter!!.itemCount == 1 }
+            settle()
+            assertEquals(me.user_mobile, text(list.findViewHolderForAdapterPosition(0)!!.itemView, R.id.friendItemName))
+            home.findViewById<MyViewPager>(R.id.homeViewPager).currentItem = 1
+            settle()
+            home.findViewById<View>(R.id.rili).performClick()
+            assertTrue(ShadowDialog.getLatestDialog() is BottomSheetDialog)
+        } finally {
+            System.setProperty("findlocation.server", up)
+        }
     }
 
     @Test

@@ -31,14 +31,19 @@ class HomeViewModel : ViewModel() {
         sendAppRequest("friendList", mapOf("user_id" to userId), { data ->
             val me = UserInfo2.getUserInfo()
             if (me?.user_id == userId) {
-                myselfFriendBean.user_id = me.user_id
-                myselfFriendBean.user_mobile = me.user_mobile ?: ""
-                userDataModel.value =
-                    listOf(myselfFriendBean) + Gson().fromJson(data, Array<FriendBean>::class.java)
+                userDataModel.value = ownRow(me) + Gson().fromJson(data, Array<FriendBean>::class.java)
             }
         }) {
-            userDataModel.value = userDataModel.value ?: emptyList()
+            // Nothing loaded yet: the own row alone, so it stays item 0.
+            userDataModel.value = userDataModel.value ?: ownRow(UserInfo2.getUserInfo())
         }
+    }
+
+    /** myselfFriendBean filled from the signed-in user, as a list of itself. */
+    private fun ownRow(me: UserInfo2?): List<FriendBean> {
+        myselfFriendBean.user_id = me?.user_id ?: 0
+        myselfFriendBean.user_mobile = me?.user_mobile ?: ""
+        return listOf(myselfFriendBean)
     }
 
     fun resetData() {
