@@ -39,7 +39,7 @@ class HomeViewModel : ViewModel() {
         }
     }
 
-    /** myselfFriendBean filled from the signed-in user, as a list of itself. */
+    /** myselfFriendBean filled from the signed-in user (none: id 0, no mobile), as a list of itself. */
     private fun ownRow(me: UserInfo2?): List<FriendBean> {
         myselfFriendBean.user_id = me?.user_id ?: 0
         myselfFriendBean.user_mobile = me?.user_mobile ?: ""
@@ -47,9 +47,7 @@ class HomeViewModel : ViewModel() {
     }
 
     fun resetData() {
-        myselfFriendBean.user_id = 0
-        myselfFriendBean.user_mobile = ""
-        userDataModel.value = listOf(myselfFriendBean)
+        userDataModel.value = ownRow(null)
     }
 
     fun requestDeleteFriends(userId: Int, friendId: Int, onSuccess: () -> Unit, onFailed: (String) -> Unit) {
