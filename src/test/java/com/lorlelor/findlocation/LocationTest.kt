@@ -122,6 +122,8 @@ class LocationTest {
         val act = open(Robolectric.buildActivity(FriendTrackActivity::class.java, next))
         val map = map(act)
         waitFor { map.polylines.isNotEmpty() }
+        act.findViewById<View>(R.id.getTrackBtn).performClick() // queried again: drawn anew, not twice
+        waitFor { act.findViewById<View>(R.id.startTime).isEnabled }
         assertEquals(listOf(LatLng(30.0, 120.0), LatLng(30.1, 120.1), LatLng(30.2, 120.2)), map.polylines.single().points)
         assertEquals(listOf("终点", "起点"), map.markers.map { it.options.title!!.take(2) })
         assertEquals(listOf(LatLng(30.2, 120.2), LatLng(30.0, 120.0)), map.markers.map { it.options.position })
@@ -193,7 +195,8 @@ class LocationTest {
         server.friendPair()
         PagerEnum.alertSwitch.state = true
         try {
-            val home = open(Robolectric.buildActivity(HomeActivity::class.java))
+            val screen = Robolectric.buildActivity(HomeActivity::class.java).setup()
+            val home = screen.get()
             home.findViewById<MyViewPager>(R.id.homeViewPager).currentItem = 1
             val pager = home.findViewById<ViewPager2>(R.id.locationViewPager2)
             waitFor { pager.adapter!!.itemCount == 2 }
@@ -217,6 +220,11 @@ class LocationTest {
             assertEquals(PayTipDialog.PayTipType.suoding, tip.payType)
             tip.findViewById<View>(R.id.payTipNext).performClick()
             assertEquals(OpenMemberActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+
+            val map = map(home)
+            assertTrue(map.markers.isNotEmpty())
+            screen.pause().stop().destroy() // the tab's map goes with its view
+            assertTrue(map.markers.isEmpty())
         } finally {
             PagerEnum.alertSwitch.state = false
         }

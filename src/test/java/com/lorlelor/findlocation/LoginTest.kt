@@ -18,6 +18,7 @@ import com.lorlelor.findlocation.activity.HomeActivity
 import com.lorlelor.findlocation.activity.PhoneLoginActivity
 import com.lorlelor.findlocation.fragment.MyFragment
 import com.renlalio.baselibrary.bean.UserInfo2
+import com.renlalio.baselibrary.model.LoginViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -145,6 +146,15 @@ class LoginTest {
         waitFor { guide.isFinishing }
         assertEquals("13800000005", UserInfo2.userInfo?.user_mobile)
         assertEquals(HomeActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+
+        // the login answers once: a refused token fails alone, a good one succeeds once
+        val answers = ArrayList<String>()
+        for (token in listOf("phone:1380", "phone:13800000005")) {
+            val before = answers.size
+            LoginViewModel().oneClickLogin(token, null, { answers += "ok" }, { answers += it })
+            waitFor { answers.size > before }
+        }
+        assertEquals(listOf("一键登录失败，请使用验证码登录", "ok"), answers)
     }
 
     @Test

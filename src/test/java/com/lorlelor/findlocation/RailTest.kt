@@ -15,6 +15,7 @@ import com.lorlelor.findlocation.activity.AddAddressActivity
 import com.lorlelor.findlocation.activity.ChoiceAddressActivity
 import com.lorlelor.findlocation.activity.RailAddressActivity
 import com.lorlelor.findlocation.bean.FriendBean
+import com.renlalio.location.wzpoi.SearchPoiResult
 import com.wz.location.map.model.LatLng
 import com.wz.location.map.view.WZMap
 import org.junit.Assert.assertEquals
@@ -153,6 +154,12 @@ class RailTest {
         assertEquals("北京路步行街", tips.text(0, R.id.tipInputText))
         search.setText("没有这个地方")
         waitFor { !tips.isVisible }
+        // a tip whose address names no city leaves the city and the map as they are
+        choice.tipListLiveData.value = listOf(SearchPoiResult("北京", "116.4,39.9",
+            SearchPoiResult.Addr("北京市", listOf(SearchPoiResult.Item("北京市")))))
+        tips.row(0).performClick()
+        assertEquals("广州", choice.view<EditText>(R.id.cityNameEt).text.toString())
+        assertTrue(choice.view<WZMap>(R.id.wzMap).markers.isEmpty())
 
         // cancelling the picker closes the add screen
         val add = Robolectric.buildActivity(AddAddressActivity::class.java, AddAddressActivity.getIntent(

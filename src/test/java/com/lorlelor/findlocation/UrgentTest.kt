@@ -3,6 +3,7 @@ package com.lorlelor.findlocation
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -151,11 +152,12 @@ class UrgentTest {
         waitFor { UserInfo2.userInfo != null }
         UserInfo2.logOut()
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setLine1Number("13700137031")
-        val act = open()
+        val act = Robolectric.buildActivity(UrgentActivity::class.java).setup().recreate().get() // turned: made again
         toast("获取用户信息失败")
         assertFalse(act.listShown())
         val ask = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("您还没有登录，登录后才能使用该功能，是否立即登录？", shadowOf(ask).message)
+        assertTrue((ask.context as ContextWrapper).baseContext === act)
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick() // one-click login with the device's number
         waitFor { UserInfo2.userInfo?.user_mobile == "13700137031" }
     }

@@ -33,6 +33,7 @@ import com.renlalio.baselibrary.utils.toast
 import com.renlalio.location.wzpoi.SearchPoiResult
 
 import kotlinx.android.synthetic.main.activity_choice_address.*
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -204,8 +205,12 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
         )
     }
 
+    // The search in flight; a newer keyword cancels it, so a late answer can't replace newer tips.
+    private var searchJob: Job? = null
+
     private fun search(keyWord: String) {
-        lifecycleScope.launch {
+        searchJob?.cancel()
+        searchJob = lifecycleScope.launch {
             // Without a city no request is sent. The user is asked to enter one instead.
             val searchResult = SearchPoiApi.search(keyWord, cityName.value ?: let {
                 toast("请先输入城市名")

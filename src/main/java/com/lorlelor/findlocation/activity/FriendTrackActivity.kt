@@ -23,6 +23,7 @@ import com.lorlelor.findlocation.model.FriendTrackViewModel
 import com.lorlelor.findlocation.model.MyViewModel
 import com.wz.location.map.model.Marker
 import com.wz.location.map.model.MarkerOptions
+import com.wz.location.map.model.Polyline
 import com.wz.location.map.model.PolylineOptions
 import com.wz.location.map.view.WZMap
 import com.renlalio.baselibrary.BaseConstant
@@ -306,9 +307,10 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
     private fun chooseDate(timeCall: (Long) -> Unit) {
         //添加日期选择
         BaseConstant.mainHandler.post {
-            // Checking isAdded stops a second tap from showing a fragment that is already added.
+            // Checking isAdded stops a second tap from showing a fragment that is already added;
+            // showNow adds it at once, before the next posted tap runs.
             if (!datePickerDialog.isAdded) {
-                datePickerDialog.show(supportFragmentManager, null)
+                datePickerDialog.showNow(supportFragmentManager, null)
             }
         }
         // Each call replaces the listeners, so only the latest timeCall receives the picked value.
@@ -316,7 +318,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
 
             BaseConstant.mainHandler.post {
                 if (!timePickerDialog.isAdded) {
-                    timePickerDialog.show(supportFragmentManager, null)
+                    timePickerDialog.showNow(supportFragmentManager, null)
                 }
             }
 
@@ -334,6 +336,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
     }
 
     private val markers = ArrayList<Marker>()
+    private var polyline: Polyline? = null
 
     private fun drawTrack(pathBeans: List<PathBean>) {
         // An empty result shows the invite dialog, and the camera is left unchanged.
@@ -365,6 +368,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
 
         markers.forEach { it.remove() }
         markers.clear()
+        polyline?.remove()
 
         // ARGB value: alpha 0xAA over pure red, so the line is semi-transparent.
         val lineColor: Int = 0xaaff0000.toInt()
@@ -376,7 +380,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
             width(10f)
         }
 
-        findViewById<WZMap>(R.id.wzMap).addPolyline(polyLineOptions2)
+        polyline = findViewById<WZMap>(R.id.wzMap).addPolyline(polyLineOptions2)
 
 
         mapboxMap?.let {

@@ -77,11 +77,11 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
         }
         userAgreementSpan.setSpan(
             ForegroundColorSpan(Color.parseColor("#FF285FF5")),
-            0, userAgreementSpan.length - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+            0, userAgreementSpan.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         privacyPolicySpan.setSpan(
             ForegroundColorSpan(Color.parseColor("#FF285FF5")),
-            0, privacyPolicySpan.length - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+            0, privacyPolicySpan.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         findViewById<TextView>(R.id.agreement).text = spannableStringBuilder
             .append(SpannableString("登录即同意"))
@@ -125,6 +125,8 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
                     thread {
                         // 倒计时60秒
                         for (i in 60 downTo 1) {
+                            // A closed screen ends the countdown, so the thread lets it go.
+                            if (isDestroyed) return@thread
                             // Views are only touched on the UI thread. The worker thread just
                             // posts updates, showing "60s" down to "1s" about one second apart.
                             runOnUiThread {

@@ -152,11 +152,12 @@ class UrgentActivity : AppCompatActivity(R.layout.activity_urgent) {
         ViewModelProvider(this, object : ViewModelProvider.Factory {
             override fun <T : ViewModel?> create(modelClass: Class<T>): T {
                 // Every model requested through this factory needs a public constructor taking a
-                // ComponentActivity, or getConstructor throws.
+                // ComponentActivity, or getConstructor throws. It is keyed by this activity, so
+                // the one made again after a configuration change gets its own model.
                 return modelClass.getConstructor(ComponentActivity::class.java)
                     .newInstance(this@UrgentActivity)
             }
-        })[HomeActivityViewModel::class.java]
+        })[toString(), HomeActivityViewModel::class.java]
     }
 
     private val deleteConfirmDialog by lazy {

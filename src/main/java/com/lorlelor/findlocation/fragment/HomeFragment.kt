@@ -57,12 +57,13 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                 // The factory reflects on a public constructor taking a single ComponentActivity.
                 // HomeActivityViewModel must declare exactly that constructor, or creation throws.
                 // This one is scoped to the fragment, while homeViewModel is shared through the
-                // activity.
+                // activity. It is keyed by that activity, so the one made again after a
+                // configuration change gets its own model.
                 return modelClass.getConstructor(ComponentActivity::class.java).newInstance(
                     requireActivity()
                 )
             }
-        })[HomeActivityViewModel::class.java]
+        })[requireActivity().toString(), HomeActivityViewModel::class.java]
     }
 
     internal var friendAdapter = FriendAdapter(emptyList())

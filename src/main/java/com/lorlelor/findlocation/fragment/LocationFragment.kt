@@ -393,9 +393,9 @@ class LocationFragment: Fragment(R.layout.fragment_location_new) {
                 }
                 BaseConstant.mainHandler.post {
                     // The isAdded guard stops a second tap from showing a picker that is already
-                    // added.
+                    // added; showNow adds it at once, before the next posted tap runs.
                     if (!datePicker.isAdded) {
-                        datePicker.show(childFragmentManager, null)
+                        datePicker.showNow(childFragmentManager, null)
                     }
                 }
             }
@@ -409,7 +409,7 @@ class LocationFragment: Fragment(R.layout.fragment_location_new) {
                 }
                 BaseConstant.mainHandler.post {
                     if (!timePicker.isAdded) {
-                        timePicker.show(childFragmentManager, null)
+                        timePicker.showNow(childFragmentManager, null)
                     }
                 }
             }
@@ -439,7 +439,7 @@ class LocationFragment: Fragment(R.layout.fragment_location_new) {
                 }
                 BaseConstant.mainHandler.post {
                     if (!datePicker.isAdded) {
-                        datePicker.show(childFragmentManager, null)
+                        datePicker.showNow(childFragmentManager, null)
                     }
                 }
             }
@@ -452,7 +452,7 @@ class LocationFragment: Fragment(R.layout.fragment_location_new) {
                 }
                 BaseConstant.mainHandler.post {
                     if (!timePicker.isAdded) {
-                        timePicker.show(childFragmentManager, null)
+                        timePicker.showNow(childFragmentManager, null)
                     }
                 }
             }
@@ -485,17 +485,16 @@ class LocationFragment: Fragment(R.layout.fragment_location_new) {
     private var markers: ArrayList<Marker> = arrayListOf()
 
     /**
-     * Rebuilds every marker, but only when the friends' place_str values change or on the first
-     * call.
+     * Rebuilds every marker, but only when the friends' place_str values or coordinates change or
+     * on the first call.
      */
     fun drawFriendsLocation() {
-        // Order-insensitive sum of place_str hashes. Int addition wraps on overflow, and a null
-        // place_str counts as 0. Reordering the list, or changing coordinates while place_str
-        // stays the same, gives the same sum and skips the redraw.
+        // Order-insensitive sum of each friend's place_str and coordinates hashes. Int addition
+        // wraps on overflow. Reordering the list gives the same sum and skips the redraw.
         var currentFriendsCode = 0
         val list = HomeViewModel.userDataModel.value ?: emptyList()
         list.forEach {
-            currentFriendsCode += (it.place_str?.hashCode() ?: 0)
+            currentFriendsCode += "${it.place_str},${it.latitude},${it.longitude}".hashCode()
         }
 
         // oldFriendsCode starts at -1. If the first sum also happens to be -1, isFirst still
@@ -624,8 +623,8 @@ class LocationFragment: Fragment(R.layout.fragment_location_new) {
         view?.findViewById<WZMap>(R.id.wzMap)?.onLowMemory()
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         view?.findViewById<WZMap>(R.id.wzMap)?.onDestroy()
     }
 }

@@ -31,7 +31,7 @@ class SearchPoiViewModel(application: Application) : AndroidViewModel(applicatio
     suspend fun searchAddress(keyWord: String, cityName: String): Result<SearchResultObject> = suspendCoroutine { con ->
         poiSearch.search(SearchParam(keyWord, SearchParam.Region(cityName)), object : HttpResponseListener<BaseObject> {
             override fun onSuccess(statusCode: Int, baseObject: BaseObject?) {
-                baseObject ?: return
+                baseObject ?: return con.resume(Result.failure(Exception("$statusCode,null")))
                 // Any other response type here throws ClassCastException inside the callback.
                 con.resume(Result.success(baseObject as SearchResultObject))
             }

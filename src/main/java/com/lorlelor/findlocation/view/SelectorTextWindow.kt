@@ -75,15 +75,17 @@ class SelectorTextWindow(context: Context, private var textList: List<String>) {
         override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
             val text = textList[position]
             holder.setText(R.id.phoneNumber, text)
+            // A recycled row shows the selection of the text it now holds.
+            holder.itemView.isSelected = text == selectorText
             // The listener is rebound on every bind, so it always captures the text at the current
             // position.
             holder.itemView.setOnClickListener {
                 this.selectorText = text
                 this.selectorTextAction?.invoke(text)
-                // The new view is selected before the previous one is cleared, so tapping the same
-                // item twice leaves it unselected.
-                it.isSelected = true
+                // The previous view is cleared before the new one is selected, so tapping the same
+                // item twice leaves it selected.
                 this.preSelectorView?.isSelected = false
+                it.isSelected = true
                 this.preSelectorView = it
             }
         }

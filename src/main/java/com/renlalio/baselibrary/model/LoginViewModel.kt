@@ -111,8 +111,6 @@ class LoginViewModel: ViewModel() {
             }catch (e: Exception) {
                 failAction("登录失败")
             }
-            //无论结果如何都会回调成功
-            successAction()
         }, { response ->
             iLog(this, response, "阿里云一键登录")
             failAction(response)

@@ -54,14 +54,15 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     private val homeViewModel2: HomeActivityViewModel by lazy {
         // The factory builds the model by reflection, so HomeActivityViewModel must have a public
         // constructor taking one ComponentActivity, or the first access throws. The model is
-        // scoped to this fragment but receives the host activity.
+        // scoped to this fragment but receives the host activity, and is keyed by it, so the one
+        // made again after a configuration change gets its own model.
         ViewModelProvider(this, object : ViewModelProvider.Factory {
             override fun <T : ViewModel?> create(modelClass: Class<T>): T {
                 val constructor = modelClass.getConstructor(ComponentActivity::class.java)
                 return constructor.newInstance(requireActivity())
             }
 
-        }).get(HomeActivityViewModel::class.java)
+        }).get(requireActivity().toString(), HomeActivityViewModel::class.java)
     }
 
     internal var friendAdapter = FriendAdapter(listOf())

@@ -252,11 +252,11 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
                     startTime.set(Calendar.MONTH, month)
                     startTime.set(Calendar.DAY_OF_MONTH, dayOfMonth)
                 }
-                // The picker is shown from a posted runnable and only if not already added. Rapid
-                // taps therefore cannot show the same fragment twice.
+                // The picker is shown from a posted runnable and only if not already added, and
+                // showNow adds it at once. Rapid taps therefore cannot show the same fragment twice.
                 BaseConstant.mainHandler.post {
                     if (!datePickerFragment.isAdded) {
-                        datePickerFragment.show(childFragmentManager, null)
+                        datePickerFragment.showNow(childFragmentManager, null)
                     }
                 }
             }
@@ -269,7 +269,7 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
                 }
                 BaseConstant.mainHandler.post {
                     if (!timePickerFragment.isAdded) {
-                        timePickerFragment.show(childFragmentManager, null)
+                        timePickerFragment.showNow(childFragmentManager, null)
                     }
                 }
             }
@@ -298,7 +298,7 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
                 }
                 BaseConstant.mainHandler.post {
                     if (!datePickerFragment.isAdded) {
-                        datePickerFragment.show(childFragmentManager, null)
+                        datePickerFragment.showNow(childFragmentManager, null)
                     }
                 }
             }
@@ -311,7 +311,7 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
                 }
                 BaseConstant.mainHandler.post {
                     if (!timePickerFragment.isAdded) {
-                        timePickerFragment.show(childFragmentManager, null)
+                        timePickerFragment.showNow(childFragmentManager, null)
                     }
                 }
             }
@@ -345,11 +345,11 @@ class LocationFragment : Fragment(R.layout.fragment_location_new) {
     private fun drawFriendsLocation() {
         var friendsCode = 0;
         HomeViewModel.userDataModel.value?.forEach {
-            friendsCode += it.place_str.hashCode()
+            friendsCode += "${it.place_str},${it.latitude},${it.longitude}".hashCode()
         }
         // A redraw happens only when this code differs from the last one drawn, or on the very
-        // first call. The code sums the place_str hash codes, so only place_str counts. A change
-        // in latitude or longitude alone, or a reorder of the same users, leaves it unchanged.
+        // first call. The code sums the hash codes of each user's place_str and coordinates, so a
+        // reorder of the same users leaves it unchanged.
         if (oldFriendsCode != friendsCode) {
             oldFriendsCode = friendsCode
         } else {

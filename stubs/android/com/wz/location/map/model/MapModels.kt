@@ -1,4 +1,5 @@
-// Stand-in for the Wayz map SDK's model classes (LatLng, MarkerOptions, Marker, PolylineOptions).
+// Stand-in for the Wayz map SDK's model classes (LatLng, MarkerOptions, Marker, PolylineOptions,
+// Polyline).
 // The SDK is a renderer and can't be had; these plain holders let the app's code run and tests read
 // what was put on the map.
 package com.wz.location.map.model
@@ -40,4 +41,8 @@ class PolylineOptions {
     fun addAll(points: List<LatLng>) = apply { this.points.addAll(points) }
     fun color(color: Int) = apply { this.color = color }
     fun width(width: Float) = apply { this.width = width }
+}
+
+class Polyline(private val map: WZMap, val options: PolylineOptions) {
+    fun remove() { map.polylines.remove(options) }
 }

@@ -11,6 +11,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.wz.location.map.model.LatLng
 import com.wz.location.map.model.Marker
 import com.wz.location.map.model.MarkerOptions
+import com.wz.location.map.model.Polyline
 import com.wz.location.map.model.PolylineOptions
 
 class WZMap @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
@@ -49,9 +50,7 @@ class WZMap @JvmOverloads constructor(context: Context, attrs: AttributeSet? = n
 
     fun addMarker(options: MarkerOptions): Marker = Marker(this, options).also { markers.add(it) }
 
-    fun addPolyline(options: PolylineOptions) {
-        polylines.add(options)
-    }
+    fun addPolyline(options: PolylineOptions): Polyline = Polyline(this, options).also { polylines.add(options) }
 
     fun setOnMarkerClickListener(listener: (Marker?) -> Boolean) {
         markerClickListener = listener
