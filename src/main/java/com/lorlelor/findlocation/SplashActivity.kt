@@ -40,7 +40,7 @@ class SplashActivity : AppCompatActivity(R.layout.activity_splash) {
             } else {
                 gotoNext()
             }
-            "99999_activation".clickStatistics()
+            BaseConstant.s99999_activation.clickStatistics()
         }
         // These requests start on every launch, whether or not the dialog has been answered yet.
         AdUtil.askADConfig()

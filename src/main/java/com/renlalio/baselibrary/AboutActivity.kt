@@ -23,7 +23,7 @@ class AboutActivity : AppCompatActivity(R.layout.activity_about) {
         findViewById<TextView>(R.id.appBeiAn).text = "鄂ICP备20004186号-6A"
         findViewById<TextView>(R.id.appBeiAn).setOnClickListener {
             val intent = Intent()
-            intent.action = "android.intent.action.VIEW"
+            intent.action = Intent.ACTION_VIEW
             val content_url = Uri.parse("https://beian.miit.gov.cn/#/Integrated/recordQuery")
             intent.data = content_url
             startActivity(intent)

@@ -103,7 +103,7 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends_new) 
             .init()
         inputPhoneNumber.requestFocus()
         toContact.setOnClickListener {
-            clickStatistics("21002_importaddressbook")
+            clickStatistics(BaseConstant.s21002_importaddressbook)
             val request = AndPermission.with(this@AddFriendsActivity).runtime()
                 .permission(Permission.READ_CONTACTS)
                 .onGranted {
@@ -186,7 +186,7 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends_new) 
                         toast("请输入11位手机号码")
                         return@setOnClickListener
                     }
-                    clickStatistics("21001_location_addlocation")
+                    clickStatistics(BaseConstant.s21001_location_addlocation)
                     kotlin.run {
                         // Users who cannot use VIP, with the alert switch on, do not send a
                         // request. The flag is raised for another screen and this one closes.

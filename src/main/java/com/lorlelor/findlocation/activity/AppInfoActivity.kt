@@ -7,6 +7,7 @@ import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
 
 import com.lorlelor.findlocation.R
+import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.AboutActivity
 import com.renlalio.baselibrary.WebViewActivity
 import com.renlalio.baselibrary.utils.clickStatistics
@@ -23,12 +24,12 @@ class AppInfoActivity : AppCompatActivity(R.layout.activity_appinfo) {
     private fun initListener() {
         findViewById<RelativeLayout>(R.id.privacy)
                 .setOnClickListener {
-                    clickStatistics("60008_my_privacy_policy")
+                    clickStatistics(BaseConstant.s60008_my_privacy_policy)
                     WebViewActivity.gotoPrivacyPolicy(this)
                 }
         findViewById<RelativeLayout>(R.id.yonghu)
                 .setOnClickListener {
-                    clickStatistics("60008_my_privacy_policy")
+                    clickStatistics(BaseConstant.s60008_my_privacy_policy)
                     WebViewActivity.gotoUserAgreement(this)
                 }
         findViewById<RelativeLayout>(R.id.aboutUs)

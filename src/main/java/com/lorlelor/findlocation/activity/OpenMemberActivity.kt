@@ -35,6 +35,7 @@ import com.lorlelor.findlocation.model.LakalaPay
 import com.lorlelor.findlocation.model.OpenMemberViewModel
 import com.lorlelor.findlocation.model.OpenMemberViewModel.WeChatType
 import com.lorlelor.findlocation.wxapi.WXPayEntryActivity
+import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.WebViewActivity
 import com.renlalio.baselibrary.adapter.BaseViewHolder
 import com.renlalio.baselibrary.bean.UserInfo2
@@ -141,10 +142,9 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new),
         Dialog(this).apply {
             window?.decorView?.run {
                 setPadding(0, 0, 0, 0)
-                setBackgroundColor(0x00000000)
+                setBackgroundColor(Color.TRANSPARENT)
             }
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            window?.setLayout(-1, -2)
+            window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             setContentView(R.layout.dialog_pay_success)
             // Calls super.finish() to bypass the retention flow after a successful payment.
             findViewById<View>(R.id.ok).setOnClickListener { super.finish() }
@@ -160,7 +160,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new),
                         "http://privacy.example/privacy_policy/aaa_jianbao/${packageName}/pay_protocol.html?appName=${packageManager.getApplicationLabel(applicationInfo)}&companyName=ExampleCorp&email=contact@mail.example"
                     )
                 }
-            }, 0, length, 33)
+            }, 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
     }
 
@@ -267,7 +267,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        clickStatistics("10000_pay_page")
+        clickStatistics(BaseConstant.s10000_pay_page)
 
         currentInfo = UserInfo2.userInfo
         Glide.with(this).load(R.mipmap.ic_vip_evaluate).into(laveMessage)
@@ -298,16 +298,16 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new),
             if (vipListView.childCount > (it ?: 0)) vipListView.getChildAt(it!!).isSelected = true
             when (it) {
                 0 -> {
-                    clickStatistics("30004_click_permanent")
+                    clickStatistics(BaseConstant.s30004_click_permanent)
                 }
                 1 -> {
-                    clickStatistics("30001_click_12months")
+                    clickStatistics(BaseConstant.s30001_click_12months)
                 }
                 2 -> {
-                    clickStatistics("30002_click_6months")
+                    clickStatistics(BaseConstant.s30002_click_6months)
                 }
                 3 -> {
-                    clickStatistics("30003_click_1months")
+                    clickStatistics(BaseConstant.s30003_click_1months)
                 }
             }
         }
@@ -376,7 +376,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new),
     private fun initListener() {
         findViewById<TextView>(R.id.tryUse).isVisible = PagerEnum.freetrialSwitch.state
         tryUse.setOnClickListener {
-            clickStatistics("10010_on_trial")
+            clickStatistics(BaseConstant.s10010_on_trial)
             PagerEnum.tryTrial { fd, msg ->
                 this@OpenMemberActivity.toast(msg)
                 if (fd) {
@@ -387,11 +387,11 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new),
         closeTip.setOnClickListener { tipDowning.isGone = true }
         wechat.setOnClickListener {
             setPayType(PayType.wx)
-            clickStatistics("30005_wechatpay_click")
+            clickStatistics(BaseConstant.s30005_wechatpay_click)
         }
         alipay.setOnClickListener {
             setPayType(PayType.ali)
-            clickStatistics("30006_alipay_click")
+            clickStatistics(BaseConstant.s30006_alipay_click)
         }
         toPay.setOnClickListener {
             startPay()
@@ -421,7 +421,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new),
      */
     override fun finish() {
         if (!isAsk) {
-            clickStatistics("30010_callback")
+            clickStatistics(BaseConstant.s30010_callback)
             if (isHaveDiscount()) {
                 discountDialog.show()
             } else {
@@ -429,17 +429,17 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new),
                     payTipDialog.show()
                 } else {
                     Dialog(this).also { dia ->
-                        dia.window?.decorView?.setBackgroundColor(0x00000000)
+                        dia.window?.decorView?.setBackgroundColor(Color.TRANSPARENT)
                         dia.window?.decorView?.setPadding(0, 0, 0, 0)
                         dia.window?.setGravity(Gravity.BOTTOM)
-                        dia.window?.setLayout(-1, -2)
+                        dia.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                         dia.setContentView(R.layout.dialog_open_member_new)
                         dia.findViewById<View>(lib.comment.R.id.cancel_action).setOnClickListener {
-                            clickStatistics("30011_callback_exit")
+                            clickStatistics(BaseConstant.s30011_callback_exit)
                             super@OpenMemberActivity.finish()
                         }
                         dia.findViewById<View>(lib.comment.R.id.confirm).setOnClickListener {
-                            clickStatistics("30012_callback_opening")
+                            clickStatistics(BaseConstant.s30012_callback_opening)
                             dia.dismiss()
                         }
                         dia.setOnDismissListener {

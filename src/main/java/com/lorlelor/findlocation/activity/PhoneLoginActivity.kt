@@ -114,12 +114,12 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
             // so repeated taps cannot send more codes meanwhile.
             findViewById<TextView>(R.id.getVerifyCode).isEnabled = false
             loadingDialog.show()
-            clickStatistics("10005_get_sms_code_click")
+            clickStatistics(BaseConstant.s10005_get_sms_code_click)
             loginViewModel.getVerifyCode(userId?.toString() ?: "",
                 inputPhoneNumber,
                 {
                     toast(this, "验证码已成功发送到你的手机上")
-                    clickStatistics("10006_get_sms_code_success")
+                    clickStatistics(BaseConstant.s10006_get_sms_code_success)
                     loadingDialog.dismiss()
                     // 启动新的线程执行60秒倒计时
                     thread {
@@ -143,7 +143,7 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
                     }
                 },
                 {
-                    clickStatistics("10007_get_sms_code_failed")
+                    clickStatistics(BaseConstant.s10007_get_sms_code_failed)
                     loadingDialog.dismiss()
                     findViewById<TextView>(R.id.getVerifyCode).isEnabled = true
                     toast(this, "验证码发送失败，$it")
@@ -169,16 +169,16 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
                 return@setOnClickListener
             }
             loadingDialog.show()
-            clickStatistics("10008_sms_login_click")
+            clickStatistics(BaseConstant.s10008_sms_login_click)
             // Launched in lifecycleScope, so the coroutine is cancelled when the activity is
             // destroyed.
             lifecycleScope.launch {
                 loginViewModel.phoneLogin(inputPhoneNumber, inputVerifyCode, getOaid(), {
-                    clickStatistics("10009_sms_login_success")
+                    clickStatistics(BaseConstant.s10009_sms_login_success)
                     loadingDialog.dismiss()
                     this@PhoneLoginActivity.finish()
                 }, {
-                    clickStatistics("10010_sms_login_failed")
+                    clickStatistics(BaseConstant.s10010_sms_login_failed)
                     loadingDialog.dismiss()
                     toast(this@PhoneLoginActivity, it)
                 })

@@ -73,7 +73,7 @@ class UrgentActivity : AppCompatActivity(R.layout.activity_urgent) {
             val text = findViewById<EditText>(R.id.urgentEditText)
             findViewById<View>(R.id.urgentAddBtn)
                 .setOnClickListener {
-                    clickStatistics("50002_urgent_add")
+                    clickStatistics(BaseConstant.s50002_urgent_add)
                     this@UrgentActivity.vipFun {
                         val userId = getLoginUserId() ?: kotlin.run {
                             toast("获取用户信息失败")
@@ -102,7 +102,7 @@ class UrgentActivity : AppCompatActivity(R.layout.activity_urgent) {
                     dismiss()
                 }
             findViewById<View>(R.id.phoneFriends).setOnClickListener {
-                clickStatistics("50003_address")
+                clickStatistics(BaseConstant.s50003_address)
                 AndPermission.with(this@UrgentActivity)
                     .runtime()
                     .permission(Manifest.permission.READ_CONTACTS)
@@ -111,7 +111,7 @@ class UrgentActivity : AppCompatActivity(R.layout.activity_urgent) {
                     }
                     .onGranted {
                         val intent = Intent(Intent.ACTION_PICK)
-                        intent.addCategory("android.intent.category.DEFAULT")
+                        intent.addCategory(Intent.CATEGORY_DEFAULT)
                         // Picking from phone data rows yields a URI whose row carries DISPLAY_NAME
                         // and NUMBER, read in onActivityResult.
                         intent.type = ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE
@@ -202,7 +202,7 @@ class UrgentActivity : AppCompatActivity(R.layout.activity_urgent) {
     private fun initListener() {
         findViewById<TextView>(R.id.addUrgent)
             .setOnClickListener {
-                clickStatistics("50001_urgent_button_click")
+                clickStatistics(BaseConstant.s50001_urgent_button_click)
                 // Non-VIP users see the pay tip first; vipFun then gates opening the add dialog.
                 payTipDialog.doNotVipShowDialog {
                     this@UrgentActivity.vipFun {
@@ -211,7 +211,7 @@ class UrgentActivity : AppCompatActivity(R.layout.activity_urgent) {
                 }
             }
         findViewById<ImageView>(R.id.sendHelp).setOnClickListener {
-            clickStatistics("50004_help")
+            clickStatistics(BaseConstant.s50004_help)
             // Checks the list last loaded into the adapter, not the server.
             if (urgentAdapter.data.isEmpty()) {
                 toast("请先添加紧急联系人")

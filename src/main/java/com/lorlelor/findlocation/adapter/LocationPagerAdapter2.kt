@@ -12,6 +12,7 @@ import com.lorlelor.findlocation.R
 import com.lorlelor.findlocation.bean.FriendBean
 import com.lorlelor.findlocation.model.HomeViewModel
 import com.lorlelor.findlocation.view.MosaicTextView
+import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.adapter.BaseViewHolder
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.utils.clickStatistics
@@ -82,7 +83,7 @@ class LocationPagerAdapter2(listData: List<FriendBean>) :
             .setText(R.id.currentPosition, (position + 1).toString())
             .setText(R.id.countPosition, "/${itemCount}")
         holder.getView(R.id.myTrack).setOnClickListener{
-            clickStatistics("40001_map_track")
+            clickStatistics(BaseConstant.s40001_map_track)
             toSeeAction?.invoke(friendBean)
         }
         holder.getView(R.id.startBtn).apply {

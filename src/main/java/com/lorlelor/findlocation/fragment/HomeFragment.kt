@@ -28,6 +28,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.lorlelor.findlocation.R
 import com.lorlelor.findlocation.activity.AddFriendsActivity
 import com.lorlelor.findlocation.activity.FriendTrackActivity
+import com.lorlelor.findlocation.activity.HomeActivity
 import com.lorlelor.findlocation.activity.PreviewFriendTrackActivity
 import com.lorlelor.findlocation.activity.RailAddressActivity
 import com.lorlelor.findlocation.activity.UrgentActivity
@@ -38,6 +39,7 @@ import com.lorlelor.findlocation.model.HomeViewModel
 import com.lorlelor.findlocation.onLoginAction
 import com.lorlelor.findlocation.service.LocationUpdateService
 import com.lorlelor.findlocation.toSeeFriendTrack
+import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.dialog.loaddialog.LoadingDialog
 import com.renlalio.baselibrary.utils.clickStatistics
@@ -158,7 +160,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
 
     private fun initListener() {
         requireView().findViewById<TextView>(R.id.addFriendEn).setOnClickListener {
-            clickStatistics("20001_addfriends")
+            clickStatistics(BaseConstant.s20001_addfriends)
             startActivity(Intent(requireContext(), AddFriendsActivity::class.java))
         }
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).setOnRefreshListener {
@@ -220,7 +222,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                             arrayOf(
                                 Manifest.permission.ACCESS_COARSE_LOCATION,
                                 Manifest.permission.ACCESS_FINE_LOCATION
-                            ), "授予定位权限后将上传您的位置到后台，以方便后续查看运动轨迹,是否去申请定位权限？", 921
+                            ), "授予定位权限后将上传您的位置到后台，以方便后续查看运动轨迹,是否去申请定位权限？", HomeActivity.REQUEST_LOCATION_CODE
                         )
                     }
                 }

@@ -28,6 +28,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng
 import com.lorlelor.findlocation.R
 import com.lorlelor.findlocation.activity.AddFriendsActivity
 import com.lorlelor.findlocation.activity.FriendTrackActivity
+import com.lorlelor.findlocation.activity.HomeActivity
 import com.lorlelor.findlocation.adapter.LocationPagerAdapter2
 import com.lorlelor.findlocation.bean.FriendBean
 import com.lorlelor.findlocation.bean.MyLocation
@@ -198,8 +199,8 @@ class LocationFragment: Fragment(R.layout.fragment_location_new) {
         //回到当前位置
         requireView().findViewById<ImageView>(R.id.myLocation).setOnClickListener {
 
-            // Only coarse permission is checked, but both coarse and fine are requested. 921 is
-            // the request code.
+            // Only coarse permission is checked, but both coarse and fine are requested; HomeActivity
+            // gets the answer.
             if (ContextCompat.checkSelfPermission(
                     requireContext(),
                     Manifest.permission.ACCESS_COARSE_LOCATION
@@ -211,7 +212,7 @@ class LocationFragment: Fragment(R.layout.fragment_location_new) {
                         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION
                     ),
                     "当前无定位权限，无法在地图上标记您的位置，是否允许应用申请定位权限？",
-                    921
+                    HomeActivity.REQUEST_LOCATION_CODE
                 )
                 return@setOnClickListener
             } else {
@@ -241,7 +242,7 @@ class LocationFragment: Fragment(R.layout.fragment_location_new) {
                                 val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                                 requireActivity().startActivityForResult(
                                     intent,
-                                    921
+                                    HomeActivity.REQUEST_LOCATION_CODE
                                 )
                             }
                             .setNegativeButton("不允许") { dialogInterface: DialogInterface, i: Int ->
@@ -280,7 +281,7 @@ class LocationFragment: Fragment(R.layout.fragment_location_new) {
                                 Manifest.permission.ACCESS_FINE_LOCATION
                             ),
                             "授予定位权限后将上传您的位置到后台，以方便后续查看运动轨迹,是否去申请定位权限？",
-                            921
+                            HomeActivity.REQUEST_LOCATION_CODE
                         )
                         return@setOnClickListener
                     }

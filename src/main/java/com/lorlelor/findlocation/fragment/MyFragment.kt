@@ -18,6 +18,7 @@ import com.lorlelor.findlocation.activity.SetPermissionActivity
 import com.lorlelor.findlocation.activity.UseTutorialsActivity
 import com.lorlelor.findlocation.model.MyViewModel
 import com.lorlelor.findlocation.openVip
+import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.bean.ad.PagerEnum
 import com.renlalio.baselibrary.dialog.loaddialog.LoadingDialog
@@ -105,14 +106,14 @@ class MyFragment : Fragment(R.layout.fragment_my) {
         }
 
         openHuiy.setOnClickListener {
-            clickStatistics("60002_my_open_vip")
+            clickStatistics(BaseConstant.s60002_my_open_vip)
             activity?.openVip()
         }
 
 
         //分享
         shareFriend.setOnClickListener {
-            clickStatistics("60004_my_share")
+            clickStatistics(BaseConstant.s60004_my_share)
             loadingDialog.show()
             // Both callbacks must dismiss, because the dialog cannot be cancelled by the user.
             myViewModel.requestShareLink({
@@ -130,13 +131,13 @@ class MyFragment : Fragment(R.layout.fragment_my) {
 
         //Q&A
         question.setOnClickListener {
-            clickStatistics("60005_my_qa")
+            clickStatistics(BaseConstant.s60005_my_qa)
             startActivity(Intent(requireContext(), QuestionActivity::class.java))
         }
 
         //客服
         feedback.setOnClickListener {
-            clickStatistics("60006_my_customer_service")
+            clickStatistics(BaseConstant.s60006_my_customer_service)
             startActivity(Intent(requireContext(), FeedbackActivity::class.java))
         }
         // Reuses the icon handler, so the login and logout choice lives in one place.
@@ -146,7 +147,7 @@ class MyFragment : Fragment(R.layout.fragment_my) {
         userIcon.setOnClickListener {
             // Logged in means a non-empty mobile number on the cached userInfo from the observer.
             if (userInfo?.user_mobile != null && userInfo!!.user_mobile!!.isNotEmpty()) {
-                clickStatistics("60003_my_exit")
+                clickStatistics(BaseConstant.s60003_my_exit)
                 AlertDialog.Builder(requireContext())
                     .setTitle("退出登录")
                     .setMessage("确定要退出登录吗？")
@@ -158,14 +159,14 @@ class MyFragment : Fragment(R.layout.fragment_my) {
                 // A logged-in user never reaches the one-click login below.
                 return@setOnClickListener
             }
-            clickStatistics("60001_my_head_login")
+            clickStatistics(BaseConstant.s60001_my_head_login)
             OneClickLogin(requireActivity()).getLoginToken()
         }
 
         logOut.setOnClickListener {
             // 是否已经登陆
             if (userInfo?.user_mobile != null && userInfo!!.user_mobile!!.isNotEmpty()) {
-                clickStatistics("60003_my_exit")
+                clickStatistics(BaseConstant.s60003_my_exit)
                 AlertDialog.Builder(requireContext())
                     .setTitle("退出登录")
                     .setMessage("确定要退出登录吗？")
@@ -196,7 +197,7 @@ class MyFragment : Fragment(R.layout.fragment_my) {
         }
 
         permission.setOnClickListener {
-            clickStatistics("60007_my_permission_setting")
+            clickStatistics(BaseConstant.s60007_my_permission_setting)
             startActivity(Intent(requireContext(), SetPermissionActivity::class.java))
         }
 

@@ -49,7 +49,7 @@ class OpenMemberViewModel : ViewModel() {
 
     /** Makes the order on the server and hands it to Alipay or WeChat; ok only for a paid Alipay answer. */
     fun startPay(act: Activity, vip: VipList, type: PayType, ok: () -> Unit, err: (String) -> Unit) {
-        clickStatistics(if (type == PayType.ali) "10006_select_alipay" else "10002_select_wechatpay")
+        clickStatistics(if (type == PayType.ali) BaseConstant.s10006_select_alipay else BaseConstant.s10002_select_wechatpay)
         val url = "http://api.example/usercenter/payment/" +
                 if (type == PayType.ali) "aliPaymentAndroid" else "weixinPaymentAndroid"
         LocationNetworkUtil.sendPostSecret(url, getPayBean(act, vip, type).toMap(), {
@@ -75,11 +75,11 @@ class OpenMemberViewModel : ViewModel() {
             val result = PayTask(act).payV2(orderInfo, true)
             act.runOnUiThread {
                 if (result["resultStatus"] == "9000") {
-                    clickStatistics("10007_alipay_success")
+                    clickStatistics(BaseConstant.s10007_alipay_success)
                     UserInfo2.visitorLogin()
                     ok()
                 } else {
-                    clickStatistics(if (result["resultStatus"] == "6001") "10009_cancel_alipay" else "10008_alipay_fail")
+                    clickStatistics(if (result["resultStatus"] == "6001") BaseConstant.s10009_cancel_alipay else BaseConstant.s10008_alipay_fail)
                     err("支付失败")
                 }
             }

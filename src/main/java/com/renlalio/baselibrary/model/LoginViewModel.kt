@@ -16,7 +16,7 @@ class LoginViewModel: ViewModel() {
     fun getVerifyCode(user_id: String, phoneNumber: String, successAction: () -> Unit, failAction: (msg: String) -> Unit) {
         //获取验证码
         val uri = "http://api.example/usercenter/app/sendCode"
-        val params = mapOf("user_id" to user_id, "mobile" to phoneNumber, "user_type" to 6)
+        val params = mapOf("user_id" to user_id, "mobile" to phoneNumber, "user_type" to BaseConstant.user_type)
         LocationNetworkUtil.sendPostSecret(uri, params, { response ->
             iLog(this, response)
             try {
@@ -52,7 +52,7 @@ class LoginViewModel: ViewModel() {
             "user_package" to BaseConstant.context.packageName,
             "user_system" to 1,
             "user_pkg_chn" to BaseConstant.context.applicationInfo.loadLabel(BaseConstant.context.packageManager),
-            "user_type" to 6
+            "user_type" to BaseConstant.user_type
         )
 
         LocationNetworkUtil.sendPostSecret(uri, params, { response ->
@@ -92,7 +92,7 @@ class LoginViewModel: ViewModel() {
             "user_package" to BaseConstant.context.packageName,
             "user_system" to 1,
             "user_pkg_chn" to BaseConstant.context.applicationInfo.loadLabel(BaseConstant.context.packageManager),
-            "user_type" to 6
+            "user_type" to BaseConstant.user_type
         )
 
         LocationNetworkUtil.sendPostSecret(uri, params, { response ->

@@ -141,7 +141,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new),
     override fun onCreate(savedInstanceState: Bundle?)
     {
         super.onCreate(savedInstanceState)
-        clickStatistics("10000_pay_page")
+        clickStatistics(BaseConstant.s10000_pay_page)
         currentInfo = UserInfo2.userInfo
         Glide.with(this).load(R.mipmap.ic_vip_evaluate).into(findViewById<ImageView>(R.id.laveMessage))
         UserInfo2.observe(this){
@@ -176,19 +176,19 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new),
             {
                 0 ->
                 {
-                    clickStatistics("30004_click_permanent")
+                    clickStatistics(BaseConstant.s30004_click_permanent)
                 }
                 1 ->
                 {
-                    clickStatistics("30001_click_12months")
+                    clickStatistics(BaseConstant.s30001_click_12months)
                 }
                 2 ->
                 {
-                    clickStatistics("30002_click_6months")
+                    clickStatistics(BaseConstant.s30002_click_6months)
                 }
                 3 ->
                 {
-                    clickStatistics("30003_click_1months")
+                    clickStatistics(BaseConstant.s30003_click_1months)
                 }
                 else ->
                 {
@@ -240,7 +240,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new),
         findViewById<TextView>(R.id.tryUse).visibility =
             if (PagerEnum.freetrialSwitch.state) View.VISIBLE else View.GONE
         findViewById<TextView>(R.id.tryUse).setOnClickListener {
-            clickStatistics("10010_on_trial")
+            clickStatistics(BaseConstant.s10010_on_trial)
             PagerEnum.tryTrial { success, _ ->
                 if (success)
                 {
@@ -254,11 +254,11 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new),
         }
         findViewById<LinearLayout>(R.id.wechat).setOnClickListener {
             setPayType(PayType.wx)
-            clickStatistics("30005_wechatpay_click")
+            clickStatistics(BaseConstant.s30005_wechatpay_click)
         }
         findViewById<LinearLayout>(R.id.alipay).setOnClickListener {
             setPayType(PayType.ali)
-            clickStatistics("30006_alipay_click")
+            clickStatistics(BaseConstant.s30006_alipay_click)
         }
         findViewById<TextView>(R.id.toPay).setOnClickListener {
             startPay(payType)
@@ -278,8 +278,8 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new),
     {
         when (payType)
         {
-            PayType.ali -> clickStatistics("10006_select_alipay")
-            PayType.wx -> clickStatistics("10002_select_wechatpay")
+            PayType.ali -> clickStatistics(BaseConstant.s10006_select_alipay)
+            PayType.wx -> clickStatistics(BaseConstant.s10002_select_wechatpay)
         }
         val vipIndex =
             adapter.currentIndex.value ?: 0
@@ -324,14 +324,14 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new),
                                         isAsk = true
                                         successDialog.show()
                                     } else {
-                                        clickStatistics("10008_alipay_fail")
+                                        clickStatistics(BaseConstant.s10008_alipay_fail)
                                         toast(this@OpenMemberActivity, "支付失败")
                                     }
                                 }
                             }
                         }
                     } catch (e: Exception) {
-                        clickStatistics("10008_alipay_fail")
+                        clickStatistics(BaseConstant.s10008_alipay_fail)
                         eLog(this, e.stackTraceToString())
                         toast(this, "支付失败")
                     }
@@ -389,7 +389,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new),
     {
         if (!isAsk)
         {
-            clickStatistics("30010_callback")
+            clickStatistics(BaseConstant.s30010_callback)
 
             if (isHaveDiscount())
             {
@@ -409,11 +409,11 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new),
                     window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     setContentView(R.layout.dialog_open_member_new)
                     findViewById<View>(R.id.cancel_action).setOnClickListener {
-                        clickStatistics("30011_callback_exit")
+                        clickStatistics(BaseConstant.s30011_callback_exit)
                         super.finish()
                     }
                     findViewById<View>(R.id.confirm).setOnClickListener {
-                        clickStatistics("30012_callback_opening")
+                        clickStatistics(BaseConstant.s30012_callback_opening)
                         dismiss()
                     }
                     setOnDismissListener {

@@ -21,6 +21,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.renlalio.baselibrary.BaseConstant
 import com.renlalio.baselibrary.bean.UserInfo2
 import com.renlalio.baselibrary.dialog.loaddialog.LoadingDialog
 import com.renlalio.baselibrary.utils.clickStatistics
@@ -124,7 +125,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
 
     private fun initListener() {
         addFriendEn.setOnClickListener {
-            clickStatistics("20001_addfriends")
+            clickStatistics(BaseConstant.s20001_addfriends)
             startActivity(Intent(requireContext(), AddFriendsActivity::class.java))
         }
 
