@@ -11,6 +11,6 @@ interface Identification {
 
 object AutoServiceManager {
     /** The provider registered under META-INF/services, or null when this build ships none. */
-    fun geXinTongtIdentification(): Identification? =
+    fun getXinTongIdentification(): Identification? =
         ServiceLoader.load(Identification::class.java).firstOrNull()
 }

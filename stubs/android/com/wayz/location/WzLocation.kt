@@ -38,11 +38,11 @@ class WzLocation(
 class WzLocationClient(context: Context) {
     private val context = context.applicationContext
     private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-    private val geocoder = Executors.newSingleThreadExecutor()
+    private val geocodeExecutor = Executors.newSingleThreadExecutor()
     private val mainHandler = Handler(Looper.getMainLooper())
     private var listener: ((WzLocation) -> Unit)? = null
 
-    private val platformListener = LocationListener { location -> if (!geocoder.isShutdown) geocode(location) }
+    private val platformListener = LocationListener { location -> if (!geocodeExecutor.isShutdown) geocode(location) }
 
     fun setLocationListener(listener: (WzLocation) -> Unit) {
         this.listener = listener
@@ -64,11 +64,11 @@ class WzLocationClient(context: Context) {
 
     fun stopLocation() {
         locationManager.removeUpdates(platformListener)
-        geocoder.shutdown()
+        geocodeExecutor.shutdown()
     }
 
     private fun geocode(location: Location) {
-        geocoder.execute {
+        geocodeExecutor.execute {
             val address = try {
                 Geocoder(context).getFromLocation(location.latitude, location.longitude, 1)?.firstOrNull()
             } catch (e: Exception) {

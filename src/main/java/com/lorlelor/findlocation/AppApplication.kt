@@ -16,7 +16,7 @@ class AppApplication : BaseApplication() {
 
     override fun onCreate() {
         super.onCreate()
-        AutoServiceManager.geXinTongtIdentification()?.loadLibrary()
+        AutoServiceManager.getXinTongIdentification()?.loadLibrary()
         registerActivityLifecycleCallbacks(LifecycleCallbacks.getInstance())
         UserInfo2.visitorLogin()
         // Captured before replacing it, so each crash can still be passed on to the previous

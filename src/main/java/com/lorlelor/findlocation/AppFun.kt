@@ -166,7 +166,7 @@ suspend fun Context.getOaid(): String {
     // Only the "_honor" channel tries this provider first. Other channels go straight to
     // UMConfigure.
     if (BaseConstant.channel == "_honor") {
-        oaid = AutoServiceManager.geXinTongtIdentification()?.getOaid(this)
+        oaid = AutoServiceManager.getXinTongIdentification()?.getOaid(this)
         BaseConstant.oaid = oaid
     }
     if (oaid != null) {

@@ -66,7 +66,7 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends_new) 
         LoadingDialog(this)
     }
 
-    private val homeViewModel: AddFriendsViewModel by lazy {
+    private val addFriendsViewModel: AddFriendsViewModel by lazy {
         ViewModelProvider(this).get(AddFriendsViewModel::class.java)
     }
     private val myViewModel: MyViewModel by lazy {
@@ -200,7 +200,7 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends_new) 
                         addFriend {
                             vipFun {
                                 loadingDialog.setTitleText("请稍后...").show()
-                                homeViewModel.requestAddFriends(uId, phoneNumber,
+                                addFriendsViewModel.requestAddFriends(uId, phoneNumber,
                                     doOnFinish = {
                                         toast("好友申请信息发送成功")
                                         loadingDialog.dismiss()

@@ -83,7 +83,7 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
         inputTipRecyclerView.adapter = tipTextAdapter
         tipTextAdapter.itemClickAction = {
             inputTipRecyclerView.visibility = View.GONE
-            hintKeyword()
+            hideKeyboard()
             choiceResultLiveData.value = it
         }
         tipListLiveData.observe(this) {
@@ -135,7 +135,7 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
         // Enter runs the search and consumes the event. Other keys pass through.
         searchEditText.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_ENTER && event.action == MotionEvent.ACTION_UP) {
-                hintKeyword()
+                hideKeyboard()
                 searchEditText?.text?.toString()?.let { search(it) }
                 true
             } else {
@@ -196,7 +196,7 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
 
     }
 
-    private fun hintKeyword() {
+    private fun hideKeyboard() {
         val inputMethodManager =
             getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
         inputMethodManager.hideSoftInputFromWindow(

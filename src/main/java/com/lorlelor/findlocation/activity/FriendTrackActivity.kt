@@ -79,9 +79,9 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
          * A missing or malformed extra makes friend null. The title and address are then left
          * unset, and no track request is sent.
          */
-        val get = intent.getStringExtra(FRIEND_INFO_KEY)
+        val json = intent.getStringExtra(FRIEND_INFO_KEY)
         try {
-            Gson().fromJson(get,FriendInfo::class.java)
+            Gson().fromJson(json,FriendInfo::class.java)
         }catch (e: Exception) {
             null
         }
@@ -203,7 +203,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
         // moves.
         findViewById<WZMap>(R.id.wzMap).setMapReadyListener {
             this.mapboxMap = findViewById<WZMap>(R.id.wzMap).mapboxMap
-            updataTrack()
+            updateTrack()
 
         }
 
@@ -232,11 +232,11 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
         }
 
         findViewById<TextView>(R.id.getTrackBtn).setOnClickListener {
-            updataTrack()
+            updateTrack()
         }
     }
 
-    private fun updataTrack() {
+    private fun updateTrack() {
         UserInfo2.getUserInfo()?.let { userInfo ->
 
             val userId = userInfo.user_id
@@ -246,7 +246,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
                 it.isEnabled = false
             }
             friend?.let {
-                friendTrackViewModel.requestAddFriends(userId, friendId = it.friendId, startTimeValue, endTimeValue, onSuccess = {
+                friendTrackViewModel.requestFriendTrack(userId, friendId = it.friendId, startTimeValue, endTimeValue, onSuccess = {
                     arrayOf(findViewById<RelativeLayout>(R.id.startTime),findViewById<RelativeLayout>(R.id.endTime)).forEach {
                         it.isEnabled = true
                     }
@@ -372,7 +372,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
 
         // ARGB value: alpha 0xAA over pure red, so the line is semi-transparent.
         val lineColor: Int = 0xaaff0000.toInt()
-        val polyLineOptions2 = PolylineOptions().apply {
+        val polylineOptions = PolylineOptions().apply {
             addAll(pathBeans.map {
                 com.wz.location.map.model.LatLng(it.latitude.toDouble(), it.longitude.toDouble())
             })
@@ -380,7 +380,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
             width(10f)
         }
 
-        polyline = findViewById<WZMap>(R.id.wzMap).addPolyline(polyLineOptions2)
+        polyline = findViewById<WZMap>(R.id.wzMap).addPolyline(polylineOptions)
 
 
         mapboxMap?.let {
@@ -398,12 +398,12 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
 
         //绘制起点终点
         pathBeans.first().let {
-            val latLng = com.wz.location.map.model.LatLng(it.latitude.toDouble(), it.longitude.toDouble())
+            val startLatLng = com.wz.location.map.model.LatLng(it.latitude.toDouble(), it.longitude.toDouble())
             pathBeans.last().let {
-                val latLng2 = com.wz.location.map.model.LatLng(it.latitude.toDouble(), it.longitude.toDouble())
+                val endLatLng = com.wz.location.map.model.LatLng(it.latitude.toDouble(), it.longitude.toDouble())
 
                 val markerOptions = MarkerOptions()
-                        .position(latLng2)
+                        .position(endLatLng)
                         .icon(BitmapFactory.decodeResource(resources, R.mipmap.ic_location_2))
                         .title("终点 ${simpleDateFormat.format(endTimeValue)}" )
                 findViewById<WZMap>(R.id.wzMap).addMarker(markerOptions).let {
@@ -413,7 +413,7 @@ class FriendTrackActivity : AppCompatActivity(R.layout.activity_friend_track_new
             }
 
             val markerOptions = MarkerOptions()
-                    .position(latLng)
+                    .position(startLatLng)
                     .icon(BitmapFactory.decodeResource(resources, R.mipmap.ic_location_1))
                     .title("起点 ${simpleDateFormat.format(startTimeValue)}" )
 

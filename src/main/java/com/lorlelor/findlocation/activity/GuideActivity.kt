@@ -31,10 +31,10 @@ class GuideActivity : AppCompatActivity(R.layout.activity_guide) {
                 finish()
             }
         }
-        sssss()
+        initGuidePager()
     }
 
-    private fun sssss() {
+    private fun initGuidePager() {
         // Checked up front because the transformer only updates the indicator after a page settles
         // at position 0.
         findViewById<RadioButton>(R.id.radioButton1).isChecked = true

@@ -104,19 +104,19 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
                     SPUtil.getInstance()
                         .putLong(LAST_TIME_KEY, System.currentTimeMillis())
                 }
-                val nextFragmet = fragments[position]
-                preFragment = nextFragmet
-                if (nextFragmet !is TabMessageFragment){
+                val nextFragment = fragments[position]
+                preFragment = nextFragment
+                if (nextFragment !is TabMessageFragment){
                     refRedPoint(UserInfo2.getUserInfo())
                 }
-                if (nextFragmet is TabMessageFragment) {
+                if (nextFragment is TabMessageFragment) {
                     redView?.isEnabled = false
                     SPUtil.getInstance()
                         .putLong(LAST_TIME_KEY, System.currentTimeMillis())
                 }
                 ImmersionBar.with(this@HomeActivity)
                     .statusBarColor(android.R.color.transparent)
-                    .statusBarDarkFont((nextFragmet is HomeFragment) or (nextFragmet is LocationFragment) or (nextFragmet is TabMessageFragment) or (nextFragmet is MyFragment))
+                    .statusBarDarkFont((nextFragment is HomeFragment) or (nextFragment is LocationFragment) or (nextFragment is TabMessageFragment) or (nextFragment is MyFragment))
                     .init()
             }
 

@@ -166,7 +166,7 @@ class OpenMemberActivity : AppCompatActivity(R.layout.activity_open_member_new),
 
     private val askConfirmDialog by lazy {
         this.let { activity ->
-            AskConfirmDialog(this).setTitle_2("提示")
+            AskConfirmDialog(this).setTitleText("提示")
                 .setMsg(SpannedString(SpannableStringBuilder().apply {
                     append("同意")
                     val mColor = ForegroundColorSpan(Color.parseColor("#FF338BFF"))

@@ -148,7 +148,7 @@ class UrgentActivity : AppCompatActivity(R.layout.activity_urgent) {
         }
     }
 
-    private val homeViewModel by lazy {
+    private val homeActivityViewModel by lazy {
         ViewModelProvider(this, object : ViewModelProvider.Factory {
             override fun <T : ViewModel?> create(modelClass: Class<T>): T {
                 // Every model requested through this factory needs a public constructor taking a
@@ -163,7 +163,7 @@ class UrgentActivity : AppCompatActivity(R.layout.activity_urgent) {
     private val deleteConfirmDialog by lazy {
         AskConfirmDialog(this)
             .also {
-                it.setTitle_2("删除提示")
+                it.setTitleText("删除提示")
                 it.setMsg("点击确认后将删除该联系人，是否删除？")
             }
     }
@@ -195,7 +195,7 @@ class UrgentActivity : AppCompatActivity(R.layout.activity_urgent) {
         super.onResume()
         // Prompts for login on every resume while no user id is known.
         if (UserInfo2.userInfo?.user_id == null) {
-            homeViewModel.showLoginDialog()
+            homeActivityViewModel.showLoginDialog()
         }
     }
 
@@ -218,7 +218,7 @@ class UrgentActivity : AppCompatActivity(R.layout.activity_urgent) {
                 return@setOnClickListener
             }
             val confirmDialog = AskConfirmDialog(this)
-            confirmDialog.setTitle_2("求助提示")
+            confirmDialog.setTitleText("求助提示")
             confirmDialog.setMsg("是否对所有紧急联系人发出求助信息")
             confirmDialog.positiveListener = {
                 val userid = getLoginUserId()

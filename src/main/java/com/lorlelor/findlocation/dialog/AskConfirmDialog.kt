@@ -36,7 +36,7 @@ class AskConfirmDialog(context: Context
     }
 
 
-    fun setTitle_2(title: CharSequence): AskConfirmDialog {
+    fun setTitleText(title: CharSequence): AskConfirmDialog {
         findViewById<TextView>(R.id.titleContent).text = title
         return this
     }

@@ -53,7 +53,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
     private val homeViewModel by lazy {
         ViewModelProvider(requireActivity())[HomeViewModel::class.java]
     }
-    private val homeViewModel2 by lazy {
+    private val homeActivityViewModel by lazy {
         ViewModelProvider(this, object : ViewModelProvider.Factory {
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 // The factory reflects on a public constructor taking a single ComponentActivity.
@@ -199,7 +199,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                     )
                 )
             } ?: let {
-                homeViewModel2.showLoginDialog()
+                homeActivityViewModel.showLoginDialog()
             }
         }
         // The switcher is assumed to have two children, `view` being the no-permission one. The

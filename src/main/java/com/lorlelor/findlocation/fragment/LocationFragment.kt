@@ -517,9 +517,9 @@ class LocationFragment: Fragment(R.layout.fragment_location_new) {
 
         val list2 = HomeViewModel.userDataModel.value ?: emptyList()
 
-        var marker1Drawable =
+        var myselfMarkerBitmap =
             BitmapFactory.decodeResource(resources, R.mipmap.ic_location_1)
-        var marker2Drawable =
+        var friendMarkerBitmap =
             BitmapFactory.decodeResource(resources, R.mipmap.ic_location_2)
 
         val paint = Paint()
@@ -541,13 +541,13 @@ class LocationFragment: Fragment(R.layout.fragment_location_new) {
 
             // Canvas needs a mutable bitmap. copy(ARGB_8888, true) gives each marker its own
             // mutable bitmap, so names never stack on the shared decoded ones.
-            val toDrawable = if (it == HomeViewModel.myselfFriendBean) {
-                marker1Drawable
+            val markerBitmap = if (it == HomeViewModel.myselfFriendBean) {
+                myselfMarkerBitmap
             } else {
-                marker2Drawable
+                friendMarkerBitmap
             }.copy(Bitmap.Config.ARGB_8888, true)
 
-            val canvas = Canvas(toDrawable)
+            val canvas = Canvas(markerBitmap)
 
             //写名字
             //获取名称
@@ -559,27 +559,27 @@ class LocationFragment: Fragment(R.layout.fragment_location_new) {
                 // two more consecutive digits. For example, "13800138000" gives "138", "12a" gives
                 // "12", and "Alice" gives "A".
                 val data = it.remark!!
-                val str2 = StringBuilder()
+                val label = StringBuilder()
                 var char = data[0]
                 var index = 0
-                str2.append(char)
-                while (str2.length < 3 && char >= '0' && char < ':' && index < data.length - 1) {
+                label.append(char)
+                while (label.length < 3 && char >= '0' && char < ':' && index < data.length - 1) {
                     char = data[++index]
                     if (char >= '0' && char < ':') {
-                        str2.append(char)
+                        label.append(char)
                     }
                 }
-                str2.toString()
+                label.toString()
             }
             // The label is centred horizontally at 47% of the icon height.
             canvas.drawText(
                 name,
-                toDrawable.width / 2f,
-                toDrawable.height * 47 / 100f,
+                markerBitmap.width / 2f,
+                markerBitmap.height * 47 / 100f,
                 paint
             )
 
-            markerOptions.icon(toDrawable)
+            markerOptions.icon(markerBitmap)
 
             val wzMarker = requireView().findViewById<WZMap>(R.id.wzMap).addMarker(markerOptions)
             wzMarker.showInfoWindow()

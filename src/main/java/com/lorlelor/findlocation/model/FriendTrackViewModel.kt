@@ -13,7 +13,7 @@ class FriendTrackViewModel : ViewModel() {
     /**
      * Loads the friend's track points between start and end (ms), oldest first.
      */
-    fun requestAddFriends(
+    fun requestFriendTrack(
         userId: Int, friendId: Int, start: Long, end: Long,
         onSuccess: (List<PathBean>) -> Unit, onError: () -> Unit
     ) {

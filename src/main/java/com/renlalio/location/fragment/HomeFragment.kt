@@ -52,7 +52,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         ViewModelProvider(requireActivity()).get(HomeViewModel::class.java)
     }
 
-    private val homeViewModel2: HomeActivityViewModel by lazy {
+    private val homeActivityViewModel: HomeActivityViewModel by lazy {
         // The factory builds the model by reflection, so HomeActivityViewModel must have a public
         // constructor taking one ComponentActivity, or the first access throws. The model is
         // scoped to this fragment but receives the host activity, and is keyed by it, so the one
@@ -162,7 +162,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                 )
                 startActivity(FriendTrackActivity.getIntent(requireContext(), bean))
             } else {
-                homeViewModel2.showLoginDialog()
+                homeActivityViewModel.showLoginDialog()
             }
         }
 
