@@ -155,7 +155,7 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends_new) 
             // Shrinks the font 1px at a time until the 13-character hint plus 14dp and 25px of
             // padding fits the field, stopping at 12dp. At density 3 this starts at 48px and ends
             // no lower than 36px, so it runs at most 12 times.
-            while (bounds.width() + 14f.dp2Px().toInt() + 25 > inputPhoneNumber.width && textDpSize > minSize) {
+            while (bounds.width() + 14f.dp2Px() + 25 > inputPhoneNumber.width && textDpSize > minSize) {
                 paint.textSize = --textDpSize
                 paint.getTextBounds("输入对方手机号获取位置信息", 0, 13, bounds)
             }

@@ -66,13 +66,11 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
         wzMap.setMapReadyListener {
             gotoMyLocation()
             LocationUpdateService.observe(this) {
-                run b@{
-                    // Only the first location update fills the city and moves the camera. After
-                    // that, a city the user typed or picked is never overwritten.
-                    if (cityName.value.isNullOrEmpty()) {
-                        cityName.value = it.city
-                        wzMap.kAnimateCamera(it.longitude, it.latitude)
-                    }
+                // Only the first location update fills the city and moves the camera. After that, a
+                // city the user typed or picked is never overwritten.
+                if (cityName.value.isNullOrEmpty()) {
+                    cityName.value = it.city
+                    wzMap.kAnimateCamera(it.longitude, it.latitude)
                 }
             }
         }
@@ -103,18 +101,16 @@ class ChoiceAddressActivity : AppCompatActivity(R.layout.activity_choice_address
             override fun afterTextChanged(s: Editable?) {
                 // An empty field never clears cityName. The equality check stops a loop with the
                 // cityName observer, which writes back into this field.
-                if (s != null && s.isNotEmpty() && cityName.value?.toString() != s.toString()) {
+                if (s != null && s.isNotEmpty() && cityName.value != s.toString()) {
                     cityName.value = s.toString()
                 }
             }
         })
         cityName.observe(this) {
-            run s@{
-                // Writes only when the text differs, so the TextWatcher above is not fired again
-                // needlessly.
-                if (it != cityNameEt.text.toString())
-                    cityNameEt.setText(it)
-            }
+            // Writes only when the text differs, so the TextWatcher above is not fired again
+            // needlessly.
+            if (it != cityNameEt.text.toString())
+                cityNameEt.setText(it)
         }
     }
 

@@ -23,8 +23,7 @@ class GuideActivity : AppCompatActivity(R.layout.activity_guide) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Go to the home screen as soon as user info is available
-        UserInfo2.Companion
-            .observe(this) {
+        UserInfo2.observe(this) {
             // Null values are ignored, so the guide stays open until user info is set.
             if (it != null) {
                 startActivity(Intent(this, HomeActivity::class.java))

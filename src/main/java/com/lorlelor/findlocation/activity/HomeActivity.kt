@@ -198,11 +198,11 @@ class HomeActivity : AppCompatActivity(R.layout.activity_home) {
 
     private val objectAnimator by lazy {
         val mHeight = resources.displayMetrics.heightPixels
-        val a = mHeight - findViewById<View>(R.id.findFriendAnimator).height
+        val toBottom = mHeight - findViewById<View>(R.id.findFriendAnimator).height
         ObjectAnimator.ofFloat(
             findViewById<View>(R.id.findFriendAnimator),
             "translationY",
-            0f,a * 1.0f, 0f
+            0f, toBottom.toFloat(), 0f
         )
             .apply {
                 setDuration(2000);

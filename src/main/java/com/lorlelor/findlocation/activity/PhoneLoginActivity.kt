@@ -99,7 +99,6 @@ class PhoneLoginActivity : AppCompatActivity(R.layout.activity_phone_number_logi
         // it always starts unchecked; on other channels PagerEnum.getAgreementSwitch() decides.
         findViewById<LinearLayout>(R.id.protocol).isSelected =
             if (BaseConstant.channel == "_huawei") false else PagerEnum.getAgreementSwitch()
-        UserInfo2.getUserInfo()
         findViewById<LinearLayout>(R.id.protocol).setOnClickListener {
             it.isSelected = !it.isSelected
         }

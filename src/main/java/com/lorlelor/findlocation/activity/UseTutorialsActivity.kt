@@ -52,7 +52,7 @@ class UseTutorialsActivity : AppCompatActivity(R.layout.activity_use_tutorials) 
 
                 // Scale the image height to the screen width, keeping the aspect ratio
                 val imageHeight = (bitmapHeight.toFloat() / bitmapWidth.toFloat()
-                        * getResources().getDisplayMetrics().widthPixels)
+                        * resources.displayMetrics.widthPixels)
 
                 val inflate = LayoutInflater.from(this@UseTutorialsActivity)
                     .inflate(R.layout.item_use_tab, container, false)

@@ -515,8 +515,6 @@ class LocationFragment: Fragment(R.layout.fragment_location_new) {
         }
         markers.clear()
 
-        val list2 = HomeViewModel.userDataModel.value ?: emptyList()
-
         var myselfMarkerBitmap =
             BitmapFactory.decodeResource(resources, R.mipmap.ic_location_1)
         var friendMarkerBitmap =
@@ -527,7 +525,7 @@ class LocationFragment: Fragment(R.layout.fragment_location_new) {
         paint.textSize = dp2Px(9f).toFloat()
         paint.textAlign = Paint.Align.CENTER
 
-        list2.forEach {
+        list.forEach {
 
             //绘制marker
             val markerOptions = MarkerOptions()
@@ -554,18 +552,17 @@ class LocationFragment: Fragment(R.layout.fragment_location_new) {
             val name = if (it == HomeViewModel.myselfFriendBean) {
                 "我"
             } else {
-                // remark must be non-null and non-empty, because of !! and data[0]. A label is the
-                // first character, and if that is a digit ('0'..'9', since ':' follows '9'), up to
-                // two more consecutive digits. For example, "13800138000" gives "138", "12a" gives
-                // "12", and "Alice" gives "A".
-                val data = it.remark!!
+                // remark must be non-empty, because of data[0]. A label is the first character, and
+                // if that is a digit, up to two more consecutive digits. For example, "13800138000"
+                // gives "138", "12a" gives "12", and "Alice" gives "A".
+                val data = it.remark
                 val label = StringBuilder()
                 var char = data[0]
                 var index = 0
                 label.append(char)
-                while (label.length < 3 && char >= '0' && char < ':' && index < data.length - 1) {
+                while (label.length < 3 && char in '0'..'9' && index < data.length - 1) {
                     char = data[++index]
-                    if (char >= '0' && char < ':') {
+                    if (char in '0'..'9') {
                         label.append(char)
                     }
                 }
