@@ -74,8 +74,8 @@ class AddAddressActivity : AppCompatActivity(R.layout.activity_add_address) {
                     // by the LiveData; removal relies on FriendBean equality.
                     val data = ArrayList<FriendBean>(it)
                     data.remove(HomeViewModel.getMyselfFriendBean())
-                    friendsPhoneNumber = data.map { data1 ->
-                        data1.user_mobile
+                    friendsPhoneNumber = data.map { friend ->
+                        friend.user_mobile
                     }
                 }
 

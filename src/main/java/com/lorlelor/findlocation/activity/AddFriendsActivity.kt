@@ -146,8 +146,8 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends_new) 
         // always shrink to the minimum.
         inputPhoneNumber.post {
             val paint = Paint()
-            var textDpSize = 16f.dp2Px().toFloat()
-            paint.textSize = textDpSize
+            var textPxSize = 16f.dp2Px().toFloat()
+            paint.textSize = textPxSize
             val bounds = Rect()
             paint.getTextBounds("输入对方手机号获取位置信息", 0, 13, bounds)
             //检测是否大于EditText,如果大于,逐步缩小字体大小
@@ -155,11 +155,11 @@ class AddFriendsActivity : AppCompatActivity(R.layout.activity_add_friends_new) 
             // Shrinks the font 1px at a time until the 13-character hint plus 14dp and 25px of
             // padding fits the field, stopping at 12dp. At density 3 this starts at 48px and ends
             // no lower than 36px, so it runs at most 12 times.
-            while (bounds.width() + 14f.dp2Px() + 25 > inputPhoneNumber.width && textDpSize > minSize) {
-                paint.textSize = --textDpSize
+            while (bounds.width() + 14f.dp2Px() + 25 > inputPhoneNumber.width && textPxSize > minSize) {
+                paint.textSize = --textPxSize
                 paint.getTextBounds("输入对方手机号获取位置信息", 0, 13, bounds)
             }
-            inputPhoneNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX, textDpSize)
+            inputPhoneNumber.setTextSize(TypedValue.COMPLEX_UNIT_PX, textPxSize)
         }
     }
 
